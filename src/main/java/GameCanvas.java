@@ -71,11 +71,11 @@ public final class GameCanvas extends FullCanvas {
                     }
                     if (Main.ms_bPauseMenu) {
                         Renderer.shadeRect(graphics, 0, 0, 128, 128);
-                        Renderer.drawElement(graphics, 0, 0, 64 - Renderer.lineMetrics[0], 128, 2 * Renderer.lineMetrics[0]);
+                        Renderer.drawPanel(graphics, 0, 0, 64 - Renderer.fontHeights[0], 128, 2 * Renderer.fontHeights[0]);
                         graphics.setColor(15663104);
-                        graphics.fillRect(0, 64 - Renderer.lineMetrics[0], 128, 1);
-                        graphics.fillRect(0, 64 + Renderer.lineMetrics[0], 128, 1);
-                        Renderer.drawElement(graphics, 0, Main.textIds[220], 64, 64, 3);
+                        graphics.fillRect(0, 64 - Renderer.fontHeights[0], 128, 1);
+                        graphics.fillRect(0, 64 + Renderer.fontHeights[0], 128, 1);
+                        Renderer.drawText(graphics, 0, Main.strings[220], 64, 64, 3);
                         Renderer.drawSprite(keyMap[2], 127, 127, 0, 0);
                     } else {
                         if (primaryOverlay != (byte) 0) {
@@ -110,12 +110,12 @@ public final class GameCanvas extends FullCanvas {
                 g.fillRect(32 + i, 116, 2, fillHeight);
             }
         } else {
-            Renderer.drawElement(g, 0, 0, 0, 128, 128);
+            Renderer.drawPanel(g, 0, 0, 0, 128, 128);
             int x = 64 - (loadingWidth / 2);
-            int y = (64 - (loadingHeight / 2)) + Renderer.lineMetrics[1];
+            int y = (64 - (loadingHeight / 2)) + Renderer.fontHeights[1];
             int fillWidth = (Renderer.loadProgress * (loadingWidth + -1)) / Renderer.loadTotal;
             int fillHeight = loadingHeight + -1;
-            Renderer.drawElement(g, 0, Main.textIds[170], 64, (y + (y % 3 + 1)) - Renderer.lineMetrics[0], 3);
+            Renderer.drawText(g, 0, Main.strings[170], 64, (y + (y % 3 + 1)) - Renderer.fontHeights[0], 3);
             g.setColor(0);
             g.fillRect(x + (x % 3), y + (y % 3 + 1), loadingWidth + -1, fillHeight);
             for (int i2 = 0; i2 < fillWidth; i2 += 2) {

@@ -67,7 +67,7 @@ public final class GameScreen {
   public static int rowCursor;
   public static int scrollOffsetTarget;
   public static int scrollOffset;
-  public static final int rowSpacing = Renderer.metrics[1];
+  public static final int rowSpacing = Renderer.fontHeights[1];
   public static boolean confirmingRow;
   public static final short[] spinnerIcon = new short[] {195};
   public static byte maxSlots = 4;
@@ -96,10 +96,10 @@ public final class GameScreen {
   public static boolean fullGameUnlocked;
   public static byte menuMode;
   public static final short[][] menuItemIcons = new short[][] {{190}, {191}};
-  public static int bottomPanelTop = 128 - Renderer.metrics[0] * 2;
-  public static int bottomPanelHeight = Renderer.metrics[0];
+  public static int bottomPanelTop = 128 - Renderer.fontHeights[0] * 2;
+  public static int bottomPanelHeight = Renderer.fontHeights[0];
   public static int statsPanelY = 74;
-  public static int lineHeight = Renderer.metrics[1];
+  public static int lineHeight = Renderer.fontHeights[1];
   public static final short[] itemNameIdsList = new short[] {41, 32, 33, 34, 35, 36, 37, 38, 39, 40};
   public static String shareFileName;
   public static final byte[] pt08Codes = new byte[] {29, 2, 5, 8, 11, 14, 17, 20, 23, 26};
@@ -147,9 +147,9 @@ public final class GameScreen {
     {70, 76}, {(short) (128 - Renderer.spriteTable[143][3]), 65}};
 
   public static void startRound() {
-    Renderer.ready = true;
+    Renderer.loading = true;
     Main.setState((byte) 2);
-    Main.setFlag(20);
+    Main.initScreen(20);
     pauseMenuOpen = false;
     showingHelp = false;
     if (!Main.fullGame && !Main.hasTouch) {
@@ -278,13 +278,13 @@ public final class GameScreen {
       startTimeMillis = System.currentTimeMillis();
     }
     // A -1 entry leaves that sprite out of the set loaded for this screen.
-    Renderer.setSpriteIds(new short[] {1, 23, 3, 4, 5, 6, 19, 30, 31, 34, 42,
+    Renderer.loadImages(new short[] {1, 23, 3, 4, 5, 6, 19, 30, 31, 34, 42,
       50, 51, 52, 53, 54, 55, 
       (short) (!fullGameUnlocked ? 25 : -1), Renderer.spriteTable[40][0],
       resultCount <= 0 && !inLevel ? (short) -1 : Renderer.spriteTable[39][0],
       pendingLevel != -1 ? Renderer.spriteTable[31 + pendingVariant][0] : (short) -1
     });
-    Renderer.flush();
+    Renderer.loadPending();
     // setScreen must come after flush, because case -1 reads image 30 from the reloaded table.
     setScreen(-1);
   }
@@ -302,7 +302,7 @@ public final class GameScreen {
         GameCanvas.secondaryOverlay = 5;
         // The height is kept so drawBackground can anchor sprite 54 to the bottom edge at 128 -
         // imageHeight.
-        imageHeight = ((Image) Renderer.imageTable[30][0]).getHeight();
+        imageHeight = ((Image) Renderer.images[30][0]).getHeight();
         textCharIndex = 0;
         sliderX = coinsLabelX;
         sequenceIndex = 0;
@@ -617,7 +617,7 @@ public final class GameScreen {
           }
           Renderer.drawSprite(stateTimer % 8 < 4 ? 132 : 133, spriteX, spriteY, 0, 0);
           short iconSize = Renderer.spriteTable[13][3];
-          int textY = Renderer.metrics[0] + 1;
+          int textY = Renderer.fontHeights[0] + 1;
           Renderer.drawText(graphics, 1,
             Main.strings[179].substring(0, Main.strings[179].length() - 1),
             127, textY + 1, 10);
@@ -680,8 +680,8 @@ public final class GameScreen {
                 .append(" (").append(pendingResults[resultCount][1] + 1)
                 .append(")").toString(), 64, 72, 3);
             } else if (pendingResults[resultCount][0] == 1) {
-              Renderer.drawFrames(graphics, retryIcon, 64, 56, 116, 0,
-                Renderer.metrics[0] - 2, 3, 1000);
+              Renderer.drawTextBlock(graphics, retryIcon, 64, 56, 116, 0,
+                Renderer.fontHeights[0] - 2, 3, 1000);
             }
           }
           Renderer.drawSprite(39, sliderX, 134, 0, 0);
@@ -724,8 +724,8 @@ public final class GameScreen {
               boxY - MenuScreen.headerHeight / 2, 3);
             // rankSelected chooses the text. Frames are paced from overlayTimer - 8, so the text
             // starts once the box is fully open.
-            Renderer.drawFrames(graphics, rankIcons[rankSelected],
-              6, 44, 116, 1, Renderer.metrics[1] - 2, 20, (overlayTimer - 8) * 2);
+            Renderer.drawTextBlock(graphics, rankIcons[rankSelected],
+              6, 44, 116, 1, Renderer.fontHeights[1] - 2, 20, (overlayTimer - 8) * 2);
             if (rankSelected == rankIndexLast) {
               SlotReel.render(graphics, -1);
             }
@@ -856,8 +856,8 @@ public final class GameScreen {
               64, detailTop, 3);
             int line2Y;
             // The second line sits a font height below the title, and never less than 8 pixels.
-            if (8 < Renderer.metrics[0] - 1) {
-              line2Y = detailTop + (Renderer.metrics[0] - 1);
+            if (8 < Renderer.fontHeights[0] - 1) {
+              line2Y = detailTop + (Renderer.fontHeights[0] - 1);
             } else {
               line2Y = detailTop + 8;
             }
@@ -888,9 +888,9 @@ public final class GameScreen {
             graphics.setColor(0);
             graphics.fillRect(0, rowHeightTop + rowHeightTop / 3, 128, rowHeightBottom - rowHeightTop
               * 2);
-            Renderer.drawFrames(graphics, separatorIcons[2], 6, rowHeightTop + rowHeightTop / 3
-              + Renderer.metrics[1], 116, 1, Renderer.metrics[1] - 2, 6, stateTimer * 2);
-            int confirmY = detailTop + Renderer.metrics[1] / 2;
+            Renderer.drawTextBlock(graphics, separatorIcons[2], 6, rowHeightTop + rowHeightTop / 3
+              + Renderer.fontHeights[1], 116, 1, Renderer.fontHeights[1] - 2, 6, stateTimer * 2);
+            int confirmY = detailTop + Renderer.fontHeights[1] / 2;
             Renderer.drawText(graphics, 1, Main.strings[269], 64, confirmY, 3);
             SlotReel.render(graphics, -1);
           }
@@ -909,7 +909,7 @@ public final class GameScreen {
           .append(Main.strings[4 + selectedLevel * 3]).toString(), 38, 13, 20);
         Renderer.drawText(graphics, 1,
           (new StringBuffer()).append("'").append(MenuScreen.playerName).append("'")
-          .toString(), 38, 12 + Renderer.lineMetrics[1] + 3, 20);
+          .toString(), 38, 12 + Renderer.fontHeights[1] + 3, 20);
         graphics.setColor(2236996);
         // The 116-pixel panel is split evenly into tabs. With 3 columns each tab is 38 pixels
         // wide.
@@ -1055,13 +1055,13 @@ public final class GameScreen {
             // The box is placed relative to the height of sprite 40, so the marker sits on its top
             // edge.
             int barTop = panelY - Renderer.spriteTable[40][6] + 6;
-            Renderer.drawPanel(graphics, 0, 3, barTop - 3, 67, Renderer.barCount
-              * (Renderer.metrics[1] - 2) + 3);
+            Renderer.drawPanel(graphics, 0, 3, barTop - 3, 67, Renderer.lineCount
+              * (Renderer.fontHeights[1] - 2) + 3);
             graphics.setColor(12582912);
-            graphics.drawRect(3, barTop - 3, 67, Renderer.barCount
-              * (Renderer.metrics[1] - 2) + 3);
-            Renderer.drawFrames(graphics, spinnerIcon, 6, barTop,
-              64, 1, Renderer.metrics[1] - 2, 20, (stateTimer - 1) * 2);
+            graphics.drawRect(3, barTop - 3, 67, Renderer.lineCount
+              * (Renderer.fontHeights[1] - 2) + 3);
+            Renderer.drawTextBlock(graphics, spinnerIcon, 6, barTop,
+              64, 1, Renderer.fontHeights[1] - 2, 20, (stateTimer - 1) * 2);
           } else {
             Renderer.drawText(graphics, 0, Main.strings[210], 32,
               SlotReel.centerY - 15 - 1, 3);
@@ -1180,15 +1180,15 @@ public final class GameScreen {
             graphics.setColor(0);
             graphics.fillRect(0, rowHeightTop * 2, 128, rowHeightBottom
               - rowHeightTop * 2);
-            Renderer.drawFrames(graphics, separatorIcons[0], 6, rowHeightTop
-              + Renderer.metrics[1], 116, 1, Renderer.metrics[1] - 3, 6, stateTimer * 2);
+            Renderer.drawTextBlock(graphics, separatorIcons[0], 6, rowHeightTop
+              + Renderer.fontHeights[1], 116, 1, Renderer.fontHeights[1] - 3, 6, stateTimer * 2);
           }
           break;
         }
         if (menuMode == 2) {
           SlotReel.render(graphics, -1);
-          Renderer.drawFrames(graphics, separatorIcons[1], 6, rowHeightTop * 2
-            + Renderer.metrics[1], 116, 1, Renderer.metrics[1] - 2, 6, stateTimer * 2);
+          Renderer.drawTextBlock(graphics, separatorIcons[1], 6, rowHeightTop * 2
+            + Renderer.fontHeights[1], 116, 1, Renderer.fontHeights[1] - 2, 6, stateTimer * 2);
           break;
         }
         if (menuMode == 3) {
@@ -1203,12 +1203,12 @@ public final class GameScreen {
           // Eight score rows, one per text line, start two lines down.
           for (int row = 0; row < 8; row++) {
             Renderer.drawText(graphics, 0, ScoreboardForm.scoreTable[row][0], 14,
-              (row + 2) * Renderer.metrics[0], 10);
+              (row + 2) * Renderer.fontHeights[0], 10);
             Renderer.drawText(graphics, 1,
               (new StringBuffer()).append(" ").append(ScoreboardForm.scoreTable[row][1]).toString(),
-              14, (row + 2) * Renderer.metrics[0], 6);
+              14, (row + 2) * Renderer.fontHeights[0], 6);
             Renderer.drawText(graphics, 0, ScoreboardForm.scoreTable[row][2],
-              120, (row + 2) * Renderer.metrics[0], 10);
+              120, (row + 2) * Renderer.fontHeights[0], 10);
           }
           break;
         }
@@ -1232,10 +1232,10 @@ public final class GameScreen {
         animFrame++;
       }
       int panelHeight = 42;
-      int rowHeight = Renderer.metrics[1] - 3;
+      int rowHeight = Renderer.fontHeights[1] - 3;
       // The panel grows beyond 42 pixels when the text lines need more room.
-      if ((Renderer.barCount - 1) * rowHeight + rowHeight * 2 > 42) {
-        panelHeight = (Renderer.barCount - 1) * rowHeight + rowHeight * 2;
+      if ((Renderer.lineCount - 1) * rowHeight + rowHeight * 2 > 42) {
+        panelHeight = (Renderer.lineCount - 1) * rowHeight + rowHeight * 2;
       }
       int panelTop = 118 - panelHeight;
       if (screenId == -1 || screenId == 1) {
@@ -1258,10 +1258,10 @@ public final class GameScreen {
       if (Main.ms_iFrame % 70 < 3) {
         Renderer.drawSprite(128, sliderX, panelTop + panelHeight - 1, 0, 0);
       }
-      int textStartY = panelTop + panelHeight / 2 - (Renderer.barCount - 1) * rowHeight / 2;
-      Renderer.drawFrames(graphics,
+      int textStartY = panelTop + panelHeight / 2 - (Renderer.lineCount - 1) * rowHeight / 2;
+      Renderer.drawTextBlock(graphics,
         levelPages[menuSelection][pageIndex], 6, textStartY, 77,
-        1, Renderer.metrics[1] - 3, 6, (animFrame - 1) * 2);
+        1, Renderer.fontHeights[1] - 3, 6, (animFrame - 1) * 2);
     }
   }
 
@@ -1575,6 +1575,8 @@ public final class GameScreen {
             MenuScreen.secondPageFlag = true;
             cheatUnlocked = true;
             refreshMenus();
+            // refreshMenus saves the menu's unlocks only when it raises levelCount itself
+            Main.resetData(1);
           }
         }
         if (summaryOpen) {
@@ -1593,7 +1595,7 @@ public final class GameScreen {
               if ((overlayTimer - 8) * 2 < Main.strings[rankIcons[rankSelected][0]].length()) {
                 overlayTimer = 1000;
               } else {
-                SlotReel.initList(dialogIcons, 32, 60, Renderer.metrics[1],
+                SlotReel.initList(dialogIcons, 32, 60, Renderer.fontHeights[1],
                   0, dialogIcons.length, 5, 65535, 1, 0, 0, 0, true);
                 SlotReel.selected = 0;
                 rankSelected = rankIndexLast;
@@ -1733,7 +1735,7 @@ public final class GameScreen {
               // start directly.
               if (levelStars[cursorRow] >= 100) {
                 SlotReel.initList(dialogIcons, 64, rowHeightTop
-                  + rowHeightBottom + Renderer.metrics[1] * 2, 15, 0,
+                  + rowHeightBottom + Renderer.fontHeights[1] * 2, 15, 0,
                   dialogIcons.length, 5, 65535, 1, 0, 0, 0, true);
                 SlotReel.selected = 0;
                 stateTimer = 0;
@@ -1837,7 +1839,7 @@ public final class GameScreen {
           if (Main.isPressed(4, true)) {
             confirmingRow = true;
             SlotReel.initList(dialogIcons, 32, 73 - Renderer.spriteTable[40][6]
-              / 2, Renderer.metrics[1], 0, dialogIcons.length, 5, 65535, 1, 0, 0,
+              / 2, Renderer.fontHeights[1], 0, dialogIcons.length, 5, 65535, 1, 0, 0,
               0, true);
             SlotReel.selected = 0;
             return;

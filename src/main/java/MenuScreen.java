@@ -29,7 +29,7 @@ public final class MenuScreen {
     public static short[][] dynamicItems = new short[3][];
 
     // header height
-    public static int headerHeight = Renderer.spriteInfo[21][4];
+    public static int headerHeight = Renderer.spriteTable[21][4];
 
     public static int iconId;
     public static int fadeAmount;
@@ -281,7 +281,7 @@ public final class MenuScreen {
         {
             case 0:
             {
-                Renderer.loadImages(new short[]{9, 49, 10, Renderer.spriteInfo[32][0], Renderer.spriteInfo[39][0], Renderer.spriteInfo[40][0], 21});
+                Renderer.loadImages(new short[]{9, 49, 10, Renderer.spriteTable[32][0], Renderer.spriteTable[39][0], Renderer.spriteTable[40][0], 21});
                 Renderer.loadPending();
                 introPhase = 0;
                 introIconHalfW = ((Image)Renderer.images[introIconIds[introIndex]][0]).getWidth() / 2;
@@ -379,9 +379,9 @@ public final class MenuScreen {
                             slideGraphics.setColor(100, 100, 100);
                             slideGraphics.fillRect(0, slideHeight - 1, 127, 1);
                             int y1 = 2 + Renderer.fontHeights[1] / 2;
-                            Renderer.drawString(slideGraphics, 1, Main.texts[128], 64, y1, 3);
+                            Renderer.drawText(slideGraphics, 1, Main.strings[128], 64, y1, 3);
                             int y2 = y1 + (Renderer.fontHeights[1] + 4);
-                            Renderer.drawString(slideGraphics, 1, slideLabel, 64, y2, 3);
+                            Renderer.drawText(slideGraphics, 1, slideLabel, 64, y2, 3);
                         }
                     }
                 }
@@ -531,7 +531,7 @@ public final class MenuScreen {
             }
             case 16:
             {
-                scrollX = (short)(128 + Renderer.spriteInfo[39][5]);
+                scrollX = (short)(128 + Renderer.spriteTable[39][5]);
                 GameCanvas.primaryOverlay = 1;
                 GameCanvas.secondaryOverlay = 2;
                 break;
@@ -573,7 +573,7 @@ public final class MenuScreen {
             case 20:
             {
                 Renderer.loading = true;
-                Renderer.loadImages(new short[]{1, 23, 3, 4, 5, 6, 0, 21, Renderer.spriteInfo[39][0]});
+                Renderer.loadImages(new short[]{1, 23, 3, 4, 5, 6, 0, 21, Renderer.spriteTable[39][0]});
                 Renderer.loadPending();
                 break;
             }
@@ -587,7 +587,7 @@ public final class MenuScreen {
                 hasStarted = false;
                 isFirstRun = false;
                 returnToMenu = false;
-                scrollX = (short)(128 + Renderer.spriteInfo[39][3]);
+                scrollX = (short)(128 + Renderer.spriteTable[39][3]);
                 // Scatters one particle per 6-pixel band down the screen, placed horizontally
                 // around the centre. Each colour channel is between 100 and 254, because the
                 // absolute value of a remainder by 155 is at most 154.
@@ -661,7 +661,7 @@ public final class MenuScreen {
             tabPositions[count] = tabWidths[6];
             items[count] = tabRows[6];
         }
-        SlotReel.initRing(items, (short[][])null, 111, 82, 1472, 384, selectedTab, 102, 93, 65, 1, 0);
+        SlotReel.initRing(items, (short[][])null, 111, 82, 46, 384, selectedTab, 102, 93, 65, 1, 0);
     }
 
     /**
@@ -674,12 +674,12 @@ public final class MenuScreen {
         boolean needUpdate = false;
         if (levelIcons[level] != null && levelIconState[level] != state)
         {
-            tempImage = Renderer.loadImage(Renderer.spriteInfo[31+level][0]);
+            tempImage = Renderer.loadImage(Renderer.spriteTable[31+level][0]);
             needUpdate = true;
         }
         if (levelIcons[level] == null)
         {
-            tempImage = Renderer.loadImage(Renderer.spriteInfo[31+level][0]);
+            tempImage = Renderer.loadImage(Renderer.spriteTable[31+level][0]);
             levelIcons[level] = Image.createImage(26, 26);
             levelGraphics[level] = levelIcons[level].getGraphics();
             needUpdate = true;
@@ -699,7 +699,7 @@ public final class MenuScreen {
             }
             // Centres the sprite on pixel 13,13 of the icon. The sprite's own offset is
             // subtracted, then the per-level crop from `iconOffsets`.
-            levelGraphics[level].drawImage((Image)tempImage, 13 - Renderer.spriteInfo[31+level][1] - iconOffsets[level][0], 13 - Renderer.spriteInfo[31+level][2] - iconOffsets[level][1], 0);
+            levelGraphics[level].drawImage((Image)tempImage, 13 - Renderer.spriteTable[31+level][1] - iconOffsets[level][0], 13 - Renderer.spriteTable[31+level][2] - iconOffsets[level][1], 0);
             levelGraphics[level].setColor(state == 0 ? 11513855 : 16756655);
             levelGraphics[level].drawRect(0, 0, 25, 25);
             // Darkens the four corner pixels of the border so the frame looks rounded.
@@ -789,15 +789,15 @@ public final class MenuScreen {
 		}
 		case 19:
 		{
-			if (GameCanvas.isKeyDown(2))
+			if (GameCanvas.consumeSoftKey(2))
 			{
 				nameLetters[nameCursor] = 0;
 			}
-			else if (Main.keyPressed(0, false))
+			else if (Main.isPressed(0, false))
 			{
 				nameHoldCount++;
 			}
-			else if (Main.keyPressed(1, false))
+			else if (Main.isPressed(1, false))
 			{
 				nameHoldCount--;
 			}
@@ -846,7 +846,7 @@ public final class MenuScreen {
 			}
 			// Holding key 1 makes the credits scroll five times faster: 4 extra plus the normal 1
 			// per tick.
-			if (Main.keyPressed(1, false))
+			if (Main.isPressed(1, false))
 			{
 				animTick += 4;
 			}
@@ -1048,8 +1048,8 @@ public final class MenuScreen {
         {
 			// Types out the title one character per frame, using `animTick` counted from the
 			// screen's entry.
-			int count = Math.min(animTick, Main.texts[titleIndexByMode[mode]].length());
-	        Renderer.drawString(g, 0, Main.texts[titleIndexByMode[mode]].substring(0, count), 37, 6, 2);
+			int count = Math.min(animTick, Main.strings[titleIndexByMode[mode]].length());
+	        Renderer.drawText(g, 0, Main.strings[titleIndexByMode[mode]].substring(0, count), 37, 6, 2);
         }
     }
 
@@ -1128,7 +1128,7 @@ public final class MenuScreen {
 				Renderer.drawSprite(32, 32, 84, 0, 0);
 				Renderer.drawSprite(40, 96, 84, 0, 0);
 				Renderer.drawSprite(39, 64, 84, 0, 0);
-				Renderer.drawSprite(75, 64, 128 - Renderer.spriteInfo[75][4] - 3, 0, 0);
+				Renderer.drawSprite(75, 64, 128 - Renderer.spriteTable[75][4] - 3, 0, 0);
 			}
 			g.drawString(" ", 0, 0, 0);
 			break;
@@ -1138,7 +1138,7 @@ public final class MenuScreen {
 			drawBackground(g);
 			drawTopBar(g);
 			drawHud(g);
-			Renderer.drawString(g, 0, Main.texts[157], 64, 6, 3);
+			Renderer.drawText(g, 0, Main.strings[157], 64, 6, 3);
 			break;
 		}
 		case 3:
@@ -1193,14 +1193,14 @@ public final class MenuScreen {
 			drawBackground(g);
 			Renderer.drawSprite(75, 64, 6, 0, 0);
 			drawPanel(g, 0, 76, 128, 13, 1, 15610624);
-			String s = Main.texts[itemTextByMode[mode][SlotReel.selected][SlotReel.cellIndex[SlotReel.selected]]];
+			String s = Main.strings[itemTextByMode[mode][SlotReel.selected][SlotReel.cellIndex[SlotReel.selected]]];
 			// Without the bonus tab, reel rows after 1 are shifted down by one against
 			// `itemTextByMode`. The `+ 1` maps them back to their text.
 			if (!hasBonusTab && SlotReel.selected > 1)
 			{
-				s = Main.texts[itemTextByMode[mode][SlotReel.selected + 1][SlotReel.cellIndex[SlotReel.selected]]];
+				s = Main.strings[itemTextByMode[mode][SlotReel.selected + 1][SlotReel.cellIndex[SlotReel.selected]]];
 			}
-			Renderer.drawString(g, 0, s.substring(0, Math.min(s.length(), SlotReel.idleTicks)), 83 - Renderer.stringWidth(0, s) / 2, 82, 6);
+			Renderer.drawText(g, 0, s.substring(0, Math.min(s.length(), SlotReel.idleTicks)), 83 - Renderer.textWidth(0, s) / 2, 82, 6);
 			SlotReel.render(g, -1);
 			GameCanvas.primaryOverlay = 1;
 			GameCanvas.secondaryOverlay = 0;
@@ -1240,7 +1240,7 @@ public final class MenuScreen {
 						int visibleHeight = (slideCounter - 7) * 8;
 						g.setClip(0, slideY - 1, 128, Math.min(visibleHeight, slideHeight + 1));
 						g.drawImage(slideImage, 0, slideY - 1, 0);
-						short h = Renderer.spriteInfo[13][3];
+						short h = Renderer.spriteTable[13][3];
 						int startX = 64 - GameScreen.unlockedLevels * h / 2;
 						y = slideY - 1 + Renderer.fontHeights[1] * 3 + h / 2 + Renderer.fontHeights[1] / 2;
 						if (y < slideY - 1 + visibleHeight)
@@ -1298,7 +1298,7 @@ public final class MenuScreen {
 					g.fillRect(0, baseY + 15 * i + 6, 128, 1);
 					g.fillRect(0, baseY + 15 * i + 12, 128, 1);
 				}
-				Renderer.drawString(g, 1, Main.texts[menuTextIds[i]], 12, baseY + 15 * i + 3 + 1, 6);
+				Renderer.drawText(g, 1, Main.strings[menuTextIds[i]], 12, baseY + 15 * i + 3 + 1, 6);
 			}
 			if (cursorPos == menuItemCount - 1 && animTick % 8 < 4)
 			{
@@ -1323,18 +1323,18 @@ public final class MenuScreen {
 				g.fillRect(36 - i, baseY + 15 * (menuItemCount - 1) + 6 + 2 + i, 6, 2);
 				g.fillRect(84 + i, baseY + 15 * (menuItemCount - 1) + 6 + 2 + 6 - i, 6, 2);
 			}
-			Renderer.drawString(g, 1, Main.texts[menuTextIds[menuItemCount - 1]], 64, baseY + 15 * (menuItemCount - 1) + 6 + 3, 17);
+			Renderer.drawText(g, 1, Main.strings[menuTextIds[menuItemCount - 1]], 64, baseY + 15 * (menuItemCount - 1) + 6 + 3, 17);
 			int si = 0;
 			baseY = baseY + 1;
 			int baseY2 = baseY + 0;
 			// Difficulty text ids follow on from 83, one per difficulty value.
-			Renderer.drawString(g, 1, Main.texts[83 + difficulty], 116, baseY2 + 9, 10);
-			Renderer.drawString(g, 1, String.valueOf(valueA), 116, baseY2 + 15 + 9, 10);
-			Renderer.drawString(g, 1, String.valueOf(valueB), 116, baseY2 + 15 * 2 + 9, 10);
+			Renderer.drawText(g, 1, Main.strings[83 + difficulty], 116, baseY2 + 9, 10);
+			Renderer.drawText(g, 1, String.valueOf(valueA), 116, baseY2 + 15 + 9, 10);
+			Renderer.drawText(g, 1, String.valueOf(valueB), 116, baseY2 + 15 * 2 + 9, 10);
 			String selStr = "";
 			if (cursorPos == 0)
 			{
-				selStr = Main.texts[83 + difficulty];
+				selStr = Main.strings[83 + difficulty];
 			}
 			else if (cursorPos == 1)
 			{
@@ -1352,7 +1352,7 @@ public final class MenuScreen {
 					g.setColor(16777215);
 					// Two arrows on either side of the selected value. They bounce by up to half a
 					// font height as `ms_iFrame` advances.
-					y = 116 + i - Renderer.fontHeights[0] / 2 - Renderer.stringWidth(1, selStr) - Main.ms_iFrame / 2 % (Renderer.fontHeights[0] / 2);
+					y = 116 + i - Renderer.fontHeights[0] / 2 - Renderer.textWidth(1, selStr) - Main.ms_iFrame / 2 % (Renderer.fontHeights[0] / 2);
 					g.fillRect(y, arrowY - i, 1, i * 2);
 					int x = 116 - i + Renderer.fontHeights[0] / 2 + Main.ms_iFrame / 2 % (Renderer.fontHeights[0] / 2);
 					g.fillRect(x, arrowY - i, 1, i * 2);
@@ -1415,7 +1415,7 @@ public final class MenuScreen {
 			int startY = 64 - tierItems[tierIndex].length * 9 / 2;
 			for (int i = 0; i < tierItems[tierIndex].length; i++)
 			{
-				Renderer.drawString(g, 1, Main.texts[tierItems[tierIndex][i]], 64, startY + i * 9, 17);
+				Renderer.drawText(g, 1, Main.strings[tierItems[tierIndex][i]], 64, startY + i * 9, 17);
 			}
 			if (tierIndex == tierItems.length - 1)
 			{
@@ -1483,40 +1483,40 @@ public final class MenuScreen {
 			}
 			int rowY = (rowCount == 1) ? 44 : 24;
 			Object s = null;
-			String levelText = Main.texts[123].substring(0, Main.texts[123].length() - 1);
+			String levelText = Main.strings[123].substring(0, Main.strings[123].length() - 1);
 			drawPanel(g, -1, rowY, 129, 40, 1, 11415855);
 			int iconY = (rowCount == 1) ? 50 : 31;
 			g.drawImage(levelIcons[selectedLevel], 19, iconY, 0);
-			Renderer.drawString(g, 1, (selectedLevel + 1) + "/" + levelCount, 32, iconY + 26 + 1, 17);
+			Renderer.drawText(g, 1, (selectedLevel + 1) + "/" + levelCount, 32, iconY + 26 + 1, 17);
 			if (focusField == 0)
 			{
 				Renderer.drawSprite(18, 13 - Main.ms_iFrame / 3 % 5, iconY + 13, 0, 0);
 				Renderer.drawSprite(19, 51 + Main.ms_iFrame / 3 % 5, iconY + 13, 0, 0);
 			}
 			int textY = iconY + 1;
-			Renderer.drawString(g, 0, levelText + " 1:", 96, textY, 17);
+			Renderer.drawText(g, 0, levelText + " 1:", 96, textY, 17);
 			textY += 12;
-			Renderer.drawString(g, 1, Main.texts[levelStatIds[selectedLevel][0]] + " " + Main.texts[levelStatIds[selectedLevel][2]], 96, textY, 17);
+			Renderer.drawText(g, 1, Main.strings[levelStatIds[selectedLevel][0]] + " " + Main.strings[levelStatIds[selectedLevel][2]], 96, textY, 17);
 			textY += 7;
-			Renderer.drawString(g, 1, "'" + Main.texts[levelStatIds[selectedLevel][1]] + "'", 96, textY, 17);
+			Renderer.drawText(g, 1, "'" + Main.strings[levelStatIds[selectedLevel][1]] + "'", 96, textY, 17);
 			if (rowCount == 2)
 			{
 				drawPanel(g, -1, 70, 129, 40, 1, 11415855);
 				g.drawImage(levelIcons[selectedSub], 83, 76, 0);
-				Renderer.drawString(g, 1, (selectedSub + 1) + "/" + levelCount, 96, 103, 17);
+				Renderer.drawText(g, 1, (selectedSub + 1) + "/" + levelCount, 96, 103, 17);
 				if (focusField != 0)
 				{
 					Renderer.drawSprite(18, 77 - Main.ms_iFrame / 3 % 5, 89, 0, 0);
 					Renderer.drawSprite(19, 115 + Main.ms_iFrame / 3 % 5, 89, 0, 0);
 				}
-				Renderer.drawString(g, 0, levelText + " 2:", 32, 77, 17);
-				Renderer.drawString(g, 1, Main.texts[levelStatIds[selectedSub][0]] + " " + Main.texts[levelStatIds[selectedSub][2]], 32, 89, 17);
+				Renderer.drawText(g, 0, levelText + " 2:", 32, 77, 17);
+				Renderer.drawText(g, 1, Main.strings[levelStatIds[selectedSub][0]] + " " + Main.strings[levelStatIds[selectedSub][2]], 32, 89, 17);
 				// When `valueA` is 1, the second slot shows the level's count from `levelData`
 				// column 4 as repeated sprites centred at x 32. A count of 6 is shown as one
 				// special sprite instead.
 				if (valueA != 1)
 				{
-					Renderer.drawString(g, 1, "'" + Main.texts[levelStatIds[selectedSub][1]] + "'", 32, 96, 17);
+					Renderer.drawText(g, 1, "'" + Main.strings[levelStatIds[selectedSub][1]] + "'", 32, 96, 17);
 				}
 				else if (levelData[selectedSub][4] == 6)
 				{
@@ -1524,7 +1524,7 @@ public final class MenuScreen {
 				}
 				else
 				{
-					short w = Renderer.spriteInfo[13][3];
+					short w = Renderer.spriteTable[13][3];
 					int countX = 32 + (w / 2 - levelData[selectedSub][4] * w / 2);
 					for (int i = 0; i < levelData[selectedSub][4]; i++)
 					{
@@ -1561,10 +1561,10 @@ public final class MenuScreen {
 				Renderer.drawSprite(17, 22 + 12 * nameCursor, 64 + fontHeight, 0, 0);
 			}
 			g.setColor(16777215);
-			int charWidth = Renderer.stringWidth(0, "W");
+			int charWidth = Renderer.textWidth(0, "W");
 			for (int i = 0; i < 8; i++)
 			{
-				Renderer.drawString(g, 0, String.valueOf(letterTable[nameLetters[i]]), 23 + 12 * i, 64, 3);
+				Renderer.drawText(g, 0, String.valueOf(letterTable[nameLetters[i]]), 23 + 12 * i, 64, 3);
 				g.fillRect(23 + 12 * i - charWidth / 2, 64 + Renderer.fontHeights[0] / 2 + 1, charWidth, 1);
 			}
 			break;
@@ -1577,13 +1577,13 @@ public final class MenuScreen {
 			Renderer.drawParticles(g, 1);
 			if (modeStage == 0)
 			{
-				Renderer.drawString(g, 0, Main.texts[273], 64, Renderer.fontHeights[0], 3);
+				Renderer.drawText(g, 0, Main.strings[273], 64, Renderer.fontHeights[0], 3);
 				if (scrollX > 112)
 				{
 					scrollX -= (scrollX - 112) / 3 + 1;
 					modeTicks = 0;
 				}
-				Renderer.fillPanel(g, 0, 0, 42, 128, 42);
+				Renderer.drawPanel(g, 0, 0, 42, 128, 42);
 				g.setColor(15663104);
 				g.fillRect(0, 42, 128, 1);
 				g.fillRect(0, 84, 128, 1);
@@ -1601,7 +1601,7 @@ public final class MenuScreen {
 						y = 128 * (i + 1) + j * 9 - animTick;
 						if (y > -Renderer.fontHeights[1] && y < 128)
 						{
-							Renderer.drawString(g, 1, Main.texts[tierItems[i][j]], 64, y, 17);
+							Renderer.drawText(g, 1, Main.strings[tierItems[i][j]], 64, y, 17);
 						}
 					}
 				}
@@ -1617,7 +1617,7 @@ public final class MenuScreen {
 				g.fillRect(0, 32 + 64 - 1, 128, 1);
 				if (Main.ms_iFrame % 6 < 4)
 				{
-					Renderer.drawString(g, 0, Main.texts[273], 64, 32 - headerHeight / 2, 3);
+					Renderer.drawText(g, 0, Main.strings[273], 64, 32 - headerHeight / 2, 3);
 				}
 				Renderer.drawTextBlock(g, endFrames[modeFrame], 6, 64 - Renderer.fontHeights[1], 116, 1, Renderer.fontHeights[1] - 2, 6, animTick * 3);
 			}
@@ -1629,7 +1629,7 @@ public final class MenuScreen {
 
 	private static void drawPanel(Graphics g, int x, int y, int width, int height, int border, int borderColor)
 	{
-		Renderer.fillPanel(g, 0, x, y, width, height);
+		Renderer.drawPanel(g, 0, x, y, width, height);
 		g.setColor(borderColor);
 		g.fillRect(x, y, width, border);
 		g.fillRect(x, y + height - border, width, border);
@@ -1644,14 +1644,14 @@ public final class MenuScreen {
 	{
 		if (Main.ms_bPauseMenu)
 		{
-			if (Main.keyPressed(5, true))
+			if (Main.isPressed(5, true))
 			{
 				Main.ms_bPauseMenu = false;
 				screenTime = 0;
 			}
 			return;
 		}
-		if ((mode == 5 || mode == 7 || mode == 16 || mode == 6 || (mode == 1 && !returnToMenu) || mode == 9 || mode == 15 || mode == 10 || mode == 11 || mode == 18 || mode == 17 || mode == 19) && Main.keyPressed(5, true))
+		if ((mode == 5 || mode == 7 || mode == 16 || mode == 6 || (mode == 1 && !returnToMenu) || mode == 9 || mode == 15 || mode == 10 || mode == 11 || mode == 18 || mode == 17 || mode == 19) && Main.isPressed(5, true))
 		{
 			setPendingMode(nextModeOnAccept[mode]);
 			if (mode == 17)
@@ -1686,7 +1686,7 @@ public final class MenuScreen {
 			}
 			break;
 		case 10:
-			if (Main.keyPressed(2, true) && stageIndex > 0)
+			if (Main.isPressed(2, true) && stageIndex > 0)
 			{
 				stageIndex--;
 				// Page 4 is skipped in both directions unless the bonus page is enabled.
@@ -1697,7 +1697,7 @@ public final class MenuScreen {
 				}
 				break;
 			}
-			if (!Main.keyPressed(3, true) && !Main.keyPressed(4, true) || stageIndex >= stageFrames.length - 1)
+			if (!Main.isPressed(3, true) && !Main.isPressed(4, true) || stageIndex >= stageFrames.length - 1)
 			{
 				break;
 			}
@@ -1709,7 +1709,7 @@ public final class MenuScreen {
 			}
 			break;
 		case 16:
-			if (Main.keyPressed(4, false))
+			if (Main.isPressed(4, false))
 			{
 				setPendingMode(6);
 				return;
@@ -1718,11 +1718,11 @@ public final class MenuScreen {
 		case 11:
 		{
 			int oldTier = tierIndex;
-			if (Main.keyPressed(2, true) && tierIndex > 0)
+			if (Main.isPressed(2, true) && tierIndex > 0)
 			{
 				tierIndex--;
 			}
-			else if ((Main.keyPressed(3, true) || Main.keyPressed(4, true)) && tierIndex < tierItems.length - 1)
+			else if ((Main.isPressed(3, true) || Main.isPressed(4, true)) && tierIndex < tierItems.length - 1)
 			{
 				tierIndex++;
 			}
@@ -1734,16 +1734,16 @@ public final class MenuScreen {
 			break;
 		}
 		case 6:
-			if (Main.keyPressed(0, true))
+			if (Main.isPressed(0, true))
 			{
 				// The cursor wraps over all four rows, so moving up from row 0 lands on row 3.
 				cursorPos = (byte)((cursorPos + menuItemCount - 1) % menuItemCount);
 			}
-			else if (Main.keyPressed(1, true))
+			else if (Main.isPressed(1, true))
 			{
 				cursorPos = (byte)((cursorPos + menuItemCount + 1) % menuItemCount);
 			}
-			else if (Main.keyPressed(4, true))
+			else if (Main.isPressed(4, true))
 			{
 				// On the last row, key 4 opens the slot screen directly. On any other row it moves
 				// to the next row.
@@ -1756,7 +1756,7 @@ public final class MenuScreen {
 					cursorPos++;
 				}
 			}
-			else if (Main.keyPressed(2, true))
+			else if (Main.isPressed(2, true))
 			{
 				if (cursorPos == 0)
 				{
@@ -1781,7 +1781,7 @@ public final class MenuScreen {
 					}
 				}
 			}
-			else if (Main.keyPressed(3, true))
+			else if (Main.isPressed(3, true))
 			{
 				if (cursorPos == 0)
 				{
@@ -1818,7 +1818,7 @@ public final class MenuScreen {
 		case 17:
 		{
 			int levelCount = (mode == 17 && secondPageFlag) ? levelTotal - 1 : levelTotal - 2;
-			if (Main.keyPressed(4, true))
+			if (Main.isPressed(4, true))
 			{
 				if (focusField == 0)
 				{
@@ -1840,7 +1840,7 @@ public final class MenuScreen {
 				Main.StartMode(3, -1, true, false, selectedSub);
 				return;
 			}
-			if (Main.keyPressed(0, true))
+			if (Main.isPressed(0, true))
 			{
 				if (difficulty != 8 && difficulty != 9 && focusField == 1)
 				{
@@ -1849,7 +1849,7 @@ public final class MenuScreen {
 				}
 				break;
 			}
-			if (Main.keyPressed(1, true))
+			if (Main.isPressed(1, true))
 			{
 				if (difficulty != 8 && difficulty != 9 && focusField == 0)
 				{
@@ -1858,7 +1858,7 @@ public final class MenuScreen {
 				}
 				break;
 			}
-			if (Main.keyPressed(2, true))
+			if (Main.isPressed(2, true))
 			{
 				if (focusField == 0)
 				{
@@ -1874,7 +1874,7 @@ public final class MenuScreen {
 				}
 				break;
 			}
-			if (Main.keyPressed(3, true))
+			if (Main.isPressed(3, true))
 			{
 				if (focusField == 0)
 				{
@@ -1892,18 +1892,18 @@ public final class MenuScreen {
 		case 18:
 		{
 			int levelCount = levelTotal - 2;
-			if (Main.keyPressed(4, true))
+			if (Main.isPressed(4, true))
 			{
-				GameScreen.chosenLevel = selectedLevel;
+				GameScreen.selectedLevel = selectedLevel;
 				enterMode(19);
 				return;
 			}
-			if (Main.keyPressed(2, true))
+			if (Main.isPressed(2, true))
 			{
 				selectedLevel = (byte)((selectedLevel - 1 + levelCount) % levelCount);
 				return;
 			}
-			if (Main.keyPressed(3, true))
+			if (Main.isPressed(3, true))
 			{
 				selectedLevel = (byte)((selectedLevel + 1 + levelCount) % levelCount);
 				return;
@@ -1911,7 +1911,7 @@ public final class MenuScreen {
 			break;
 		}
 		case 19:
-			if (Main.keyPressed(4, true))
+			if (Main.isPressed(4, true))
 			{
 				if (GameCanvas.primaryOverlay == 1)
 				{
@@ -1928,7 +1928,7 @@ public final class MenuScreen {
 				}
 				break;
 			}
-			if (Main.keyPressed(2, true))
+			if (Main.isPressed(2, true))
 			{
 				nameCursor--;
 				if (nameCursor < 0)
@@ -1938,7 +1938,7 @@ public final class MenuScreen {
 				}
 				break;
 			}
-			if (Main.keyPressed(3, true))
+			if (Main.isPressed(3, true))
 			{
 				nameCursor++;
 				if (nameCursor > 7)
@@ -1955,13 +1955,13 @@ public final class MenuScreen {
 		case 21:
 			if (modeStage == 0)
 			{
-				if (Main.keyPressed(4, true))
+				if (Main.isPressed(4, true))
 				{
 					// The first press completes the typing animation. The press after that moves
 					// on to the next text.
-					if (animTick < Main.texts[endFrames[modeFrame][0]].length() / 2)
+					if (animTick < Main.strings[endFrames[modeFrame][0]].length() / 2)
 					{
-						animTick = Main.texts[endFrames[modeFrame][0]].length() / 2 + 1;
+						animTick = Main.strings[endFrames[modeFrame][0]].length() / 2 + 1;
 						return;
 					}
 					if (modeFrame < 1)
@@ -1977,7 +1977,7 @@ public final class MenuScreen {
 			}
 			else if (modeStage == 1)
 			{
-				if (Main.keyPressed(4, true))
+				if (Main.isPressed(4, true))
 				{
 					modeStage = 2;
 					animTick = 0;

@@ -102,7 +102,7 @@ public final class RouterClient {
 		Integer resultCode;
 		// Only a response carrying result code 0 is applied; a missing code counts as a failure
 		// and changes nothing.
-		if (null == (resultCode = (Integer)response.getResponse(NetUtil.resultCodeKey)) ||
+		if (null == (resultCode = (Integer)response.getResponse(NetUtil.KEY_RESULT_CODE)) ||
 				resultCode.intValue() != 0) {
 			return;
 		}

@@ -30,6 +30,10 @@ public final class ScoreboardForm extends Form implements Runnable {
         if (session == null) {
             throw new IllegalStateException("no neutron session created - check setup");
         }
+        // the JAD's Score-Endpoint setting points the scores at another server
+        if (midlet.getAppProperty("Score-Endpoint") != null) {
+            session.setEndpoint(midlet.getAppProperty("Score-Endpoint"));
+        }
         worker.start();
         selectLanguage();
     }

@@ -133,7 +133,7 @@ public final class SlotReel
 		moved = false;
 
 		if (!done) {
-			if (Main.isKeyPressed(4, true)) {
+			if (Main.isPressed(4, true)) {
 				if (!ringMode) {
 					// When wrap is on, the confirm key cycles through the values of the selected
 					// row instead of closing the list. A row with only one value still closes it.
@@ -149,7 +149,7 @@ public final class SlotReel
 					done = true;
 				}
 
-			} else if (Main.isKeyPressed(0, true)) {
+			} else if (Main.isPressed(0, true)) {
 				idleTicks = 0;
 				if (!ringMode) {
 					// move up, skipping disabled items
@@ -173,7 +173,7 @@ public final class SlotReel
 					slide = stepSize;
 				}
 
-			} else if (Main.isKeyPressed(1, true)) {
+			} else if (Main.isPressed(1, true)) {
 				idleTicks = 0;
 				if (!ringMode) {
 					// move down, skipping disabled items
@@ -194,7 +194,7 @@ public final class SlotReel
 					slide = (short)-stepSize;
 				}
 
-			} else if (Main.isKeyPressed(2, true)) {
+			} else if (Main.isPressed(2, true)) {
 				idleTicks = 0;
 				if (!ringMode) {
 					byte oldIndex = cellIndex[selected];
@@ -208,7 +208,7 @@ public final class SlotReel
 					flashFrames = 3;
 				}
 
-			} else if (Main.isKeyPressed(3, true)) {
+			} else if (Main.isPressed(3, true)) {
 				idleTicks = 0;
 				if (!ringMode) {
 					byte oldIndex = cellIndex[selected];
@@ -279,14 +279,14 @@ public final class SlotReel
 
 	            // skip the slots around the middle of the wheel
 	            if (i != half && i != (half + 1) && i != (half - 1) && (!Main.hideExtraSlot || i != (half + 2)))
-	            	Renderer.drawImage(items[ii][(selected == ii) ? 0 : 1], centerX + x, centerY + y, 0, 0);
+	            	Renderer.drawSprite(items[ii][(selected == ii) ? 0 : 1], centerX + x, centerY + y, 0, 0);
 
     		}
 
      		if (slide <= 0)
-     			Renderer.drawImage(141, 42, centerY - 8, 0, 0);
+     			Renderer.drawSprite(141, 42, centerY - 8, 0, 0);
 			if (slide >= 0)
-				Renderer.drawImage(142, 42, centerY + 8, 0, 0);
+				Renderer.drawSprite(142, 42, centerY + 8, 0, 0);
 
 			if (flashFrames > 0) {
 				flashFrames--;
@@ -294,7 +294,7 @@ public final class SlotReel
 
     		// draw the actual value text indicating which wheel element is selected
     		if (values != null) {
-				Renderer.drawText(g, itemType, Main.texts[values[selected][cellIndex[selected]]], itemX, itemY, Graphics.HCENTER | Graphics.VCENTER);
+				Renderer.drawText(g, itemType, Main.strings[values[selected][cellIndex[selected]]], itemX, itemY, Graphics.HCENTER | Graphics.VCENTER);
 			}
 
 		} else {
@@ -305,7 +305,7 @@ public final class SlotReel
 			// clamped to cellCount.
 			int seg = Math.min(visibleCount, (maxRows == -1) ? cellCount : maxRows);
 
-			drawHighlight(g, centerY + (selected - scrollTop) * rowHeight, Renderer.textWidth(1, Main.texts[values[selected][cellIndex[selected]]]));
+			drawHighlight(g, centerY + (selected - scrollTop) * rowHeight, Renderer.textWidth(1, Main.strings[values[selected][cellIndex[selected]]]));
 			int yPos;
 			for (int i = 0; i < seg; i++) {
 				q = scrollTop + i;
@@ -313,7 +313,7 @@ public final class SlotReel
 				if (values[q] != null) {
 					yPos = centerY + i * rowHeight;
 
-					Renderer.drawText(g, itemType, Main.texts[values[q][cellIndex[q]]], centerX, yPos, Graphics.HCENTER | Graphics.VCENTER);
+					Renderer.drawText(g, itemType, Main.strings[values[q][cellIndex[q]]], centerX, yPos, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 		}

@@ -24,12 +24,12 @@ public class Main extends MIDlet implements Runnable {
     public static Main ms_Main;
     public static int ms_iFrame;
     public static int ms_iFrameTicks = 1;
-    public static final int FRAME_MILLIS = 66;
+    private static int frameMillis = 50;
 
     public static byte gameState;
+    private static byte nextState;
     public static boolean stateReady;
     public static boolean inputBlocked;
-    private static int blockedFrames;
 
     public static boolean ms_bPauseMenu;
     public static boolean suspended;
@@ -101,11 +101,13 @@ public class Main extends MIDlet implements Runnable {
         long last = System.currentTimeMillis();
         while (running) {
             long now = System.currentTimeMillis();
-            ms_iFrameTicks = (int) Math.max(1, Math.min(4, (now - last) / FRAME_MILLIS));
+            ms_iFrameTicks = (int) Math.max(1, Math.min(4, (now - last) / frameMillis));
             last = now;
             if (!suspended) {
                 ms_iFrame++;
-                if (inputBlocked && --blockedFrames <= 0) {
+                if (nextState != 0) {
+                    gameState = nextState;
+                    nextState = 0;
                     inputBlocked = false;
                 }
                 try {
@@ -116,7 +118,7 @@ public class Main extends MIDlet implements Runnable {
                 GameCanvas.instance.repaint();
                 GameCanvas.instance.serviceRepaints();
             }
-            long wait = FRAME_MILLIS - (System.currentTimeMillis() - now);
+            long wait = frameMillis - (System.currentTimeMillis() - now);
             try {
                 Thread.sleep(Math.max(5, wait));
             } catch (InterruptedException e) {
@@ -140,15 +142,18 @@ public class Main extends MIDlet implements Runnable {
         }
     }
 
+    /**
+     * Switches to state at the start of the next tick, so the code that starts a state still sees
+     * the one it leaves; keys wait until then.
+     */
     public static void setState(byte state) {
-        gameState = state;
-        stateReady = false;
+        nextState = state;
+        inputBlocked = true;
     }
 
-    /** A state's screen is set up: it paints from now on, and keys wait for frames more ticks. */
-    public static void initScreen(int frames) {
-        blockedFrames = frames;
-        inputBlocked = frames > 0;
+    /** A state's screen is set up: it paints from now on, at fps frames a second. */
+    public static void initScreen(int fps) {
+        frameMillis = 1000 / fps;
         stateReady = true;
     }
 
@@ -169,7 +174,7 @@ public class Main extends MIDlet implements Runnable {
             case 3:
                 MatchScreen.start(level, vsCpu, title, sub);
                 setState((byte) 3);
-                initScreen(5);
+                initScreen(20);
                 break;
             default:
                 break;
@@ -394,7 +399,7 @@ public class Main extends MIDlet implements Runnable {
             try {
                 java.util.Enumeration roots = javax.microedition.io.file.FileSystemRegistry.listRoots();
                 if (roots.hasMoreElements()) {
-                    dir = "file:///" + roots.nextElement();
+                    dir = "file:///" + roots.nextElement() + "Photos/";
                 }
             } catch (Throwable e) {
                 return null;
@@ -416,6 +421,11 @@ public class Main extends MIDlet implements Runnable {
             if (in == null || saveDirectory == null) {
                 return false;
             }
+            file = (FileConnection) Connector.open(saveDirectory, Connector.READ_WRITE);
+            if (!file.exists()) {
+                file.mkdir();
+            }
+            file.close();
             file = (FileConnection) Connector.open(path, Connector.READ_WRITE);
             if (!file.exists()) {
                 file.create();

@@ -10,7 +10,7 @@ public final class MatchScreen {
     private MatchScreen() {}
 
     public static final int HEALTH = 60;
-    public static final int ROUND_FRAMES = 300;
+    public static final int ROUND_FRAMES = 400;
     public static final int MAX_CHARGE = 20;
     public static final int P2_STRIKE_KEY = 49;
     public static final int P2_GUARD_KEY = 51;
@@ -366,7 +366,7 @@ public final class MatchScreen {
                 g.fillRect(p == 0 ? 4 + w * 5 : 120 - w * 5, 22, 3, 3);
             }
         }
-        Renderer.drawText(g, 0, String.valueOf((Math.max(0, roundTimer) + 14) / 15), 64, 16, 3);
+        Renderer.drawText(g, 0, String.valueOf((Math.max(0, roundTimer) + 19) / 20), 64, 16, 3);
         Renderer.drawText(g, 1, Main.strings[TEXT_ROUND] + " " + round + "/" + rounds, 64, 118, 3);
         if (phase == 1) {
             drawBanner(g, winner < 0 ? Main.strings[TEXT_DRAW]

@@ -206,7 +206,7 @@ public final class MatchScreen {
         phaseTimer = 0;
     }
 
-    private static void endMatch() {
+    static void endMatch() {
         if (roundWins[0] != roundWins[1]) {
             winner = roundWins[0] > roundWins[1] ? 0 : 1;
         } else if (damageDealt[0] != damageDealt[1]) {

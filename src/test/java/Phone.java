@@ -77,6 +77,26 @@ final class Phone {
         action(Canvas.FIRE);
     }
 
+    /** Holds a key for one frame, so the screens that read held keys see it. */
+    static void hold(int keyCode) throws InterruptedException {
+        GameCanvas.instance.keyPressed(keyCode);
+        frames(1);
+        GameCanvas.instance.keyReleased(keyCode);
+        frames(1);
+    }
+
+    /** Taps fire until the match is over, and returns to where it leads. */
+    static void playMatch() throws InterruptedException {
+        waitFor("the match", () -> Main.gameState == 3, 5000);
+        long end = System.currentTimeMillis() + 120000;
+        while (MatchScreen.phase != 2 && System.currentTimeMillis() < end) {
+            hold(code(Canvas.FIRE));
+        }
+        frames(12);
+        fire();
+        waitFor("the end of the match", () -> Main.gameState != 3, 5000);
+    }
+
     static void rightSoft() throws InterruptedException {
         key(-7);
     }

@@ -34,7 +34,7 @@ public final class Renderer {
     // the laid-out text: the ids it was made from, and its lines
     public static short[] pendingText;
     public static int lineCount;
-    private static String[] lines = new String[0];
+    static String[] lines = new String[0];
     private static int layoutWidth;
     private static int layoutFont;
 

@@ -274,7 +274,7 @@ public final class Renderer {
         return fonts[font].stringWidth(s);
     }
 
-    /** Draws text with a MIDP anchor, VCENTER included; the caller's colour is kept. */
+    /** Draws text with a MIDP anchor, VCENTER and BASELINE included; the caller's colour is kept. */
     public static void drawText(Graphics g, int font, String text, int x, int y, int anchor) {
         if (text == null) {
             return;
@@ -289,6 +289,8 @@ public final class Renderer {
             y -= f.getHeight() / 2;
         } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= f.getHeight();
+        } else if ((anchor & Graphics.BASELINE) != 0) {
+            y -= f.getBaselinePosition();
         }
         int color = g.getColor();
         g.setFont(f);

@@ -273,6 +273,8 @@ public class Main extends MIDlet implements Runnable {
                     store.addRecord(null, 0, 0);
                 }
                 store.setRecord(n + 1, data, 0, data.length);
+                // a saved career can be continued
+                MenuScreen.isBonusMode |= n == 0;
             } finally {
                 store.closeRecordStore();
             }

@@ -15,6 +15,8 @@ public final class Renderer {
     public static short[][] spriteTable;
     // images[imageId][0] is the loaded Image, or null while that image is not in the current set
     public static Object[][] images;
+    // image ids run up to 55, the largest that a screen's image set names
+    private static final int IMAGE_COUNT = 56;
     public static Image cachedImage;
     private static int cachedImageId = -1;
 
@@ -59,11 +61,7 @@ public final class Renderer {
             lineOffsets[i] = fontHeights[i] / 2;
         }
         spriteTable = readSpriteTable("/sprites.txt");
-        int imageCount = 0;
-        for (int i = 0; i < spriteTable.length; i++) {
-            imageCount = Math.max(imageCount, spriteTable[i][0] + 1);
-        }
-        images = new Object[Math.max(imageCount, 56)][1];
+        images = new Object[IMAGE_COUNT][1];
     }
 
     /** Reads lines of "sprite image x y width height leftExtent topExtent"; sprites not listed have image -1. */

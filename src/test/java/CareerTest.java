@@ -39,10 +39,7 @@ public class CareerTest {
 
     @Test
     public void aCareerFromNameToTitleChallengeOfferAndEnd() throws Exception {
-        Phone.start();
-        if (Main.gameState != 1 || MenuScreen.mode != 4) {
-            Phone.toMenu();
-        }
+        Phone.atMenu();
         // new career: fighter, name (the clear key empties a letter), intro pages
         Phone.openTab(5);
         if (SlotReel.selected == 1) {

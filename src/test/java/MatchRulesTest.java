@@ -8,10 +8,7 @@ import org.junit.Test;
 public class MatchRulesTest {
     @Before
     public void aMatchSetUpOffScreen() throws Exception {
-        Phone.start();
-        if (Main.gameState != 1) {
-            Phone.toMenu();
-        }
+        Phone.atMenu();
         MatchScreen.fighters[0] = 0;
         MatchScreen.fighters[1] = 1;
         MatchScreen.health[0] = MatchScreen.health[1] = MatchScreen.HEALTH;

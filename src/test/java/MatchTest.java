@@ -9,10 +9,7 @@ import org.junit.Test;
 public class MatchTest {
     @Before
     public void atTheMenu() throws Exception {
-        Phone.start();
-        if (Main.gameState != 1 || MenuScreen.mode != 4) {
-            Phone.toMenu();
-        }
+        Phone.atMenu();
     }
 
     @Test

@@ -10,10 +10,7 @@ import org.junit.Test;
 public class MenuTest {
     @Before
     public void atTheMenu() throws Exception {
-        Phone.start();
-        if (Main.gameState != 1 || MenuScreen.mode != 4) {
-            Phone.toMenu();
-        }
+        Phone.atMenu();
     }
 
     @Test

@@ -116,6 +116,14 @@ final class Phone {
         frames(3);
     }
 
+    /** Starts the phone, and goes back to the tab ring unless it is there. */
+    static void atMenu() throws Exception {
+        start();
+        if (Main.gameState != 1 || MenuScreen.mode != 4) {
+            toMenu();
+        }
+    }
+
     /** Goes back to the tab ring as a finished match or the hub's exit does. */
     static void toMenu() throws InterruptedException {
         Main.StartMode(1, 0, false, false, 0);

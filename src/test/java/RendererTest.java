@@ -14,10 +14,7 @@ import org.junit.Test;
 public class RendererTest {
     @Before
     public void atTheMenu() throws Exception {
-        Phone.start();
-        if (Main.gameState != 1) {
-            Phone.toMenu();
-        }
+        Phone.atMenu();
     }
 
     @After

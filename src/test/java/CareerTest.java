@@ -151,4 +151,31 @@ public class CareerTest {
         Phone.waitFor("the tab ring", () -> MenuScreen.mode == 4, 10000);
         assertFalse(MenuScreen.hasStarted);
     }
+
+    @Test
+    public void pointsPastAThresholdOpenARecordWithItsSummary() throws Exception {
+        Phone.atMenu();
+        GameScreen.resetPending = false;
+        GameScreen.inLevel = false;
+        for (int i = 0; i < GameScreen.levelDone.length; i++) {
+            GameScreen.levelDone[i] = false;
+        }
+        for (int i = 0; i < GameScreen.levelSlotCount; i++) {
+            GameScreen.levelStars[i] = -1;
+        }
+        GameScreen.collectedCount = GameScreen.levelUnlockScores[0];
+        GameScreen.bonusReady = true;
+        Main.StartMode(2, -1, true, false, 0);
+        Phone.waitFor("the summary", () -> Main.gameState == 2 && GameScreen.summaryOpen, 5000);
+        assertEquals(0, GameScreen.levelStars[0]);
+        assertEquals(-1, GameScreen.levelStars[1]);
+        // the bonus entry shows first, then the record's
+        assertEquals(1, GameScreen.pendingResults[GameScreen.resultCount][0]);
+        Phone.frames(10);
+        Phone.fire();
+        Phone.waitFor("the next summary", () -> GameScreen.summaryOpen && GameScreen.summaryTimer < 6000, 5000);
+        assertEquals(0, GameScreen.pendingResults[GameScreen.resultCount][0]);
+        assertEquals(0, GameScreen.pendingResults[GameScreen.resultCount][1]);
+        Phone.toMenu();
+    }
 }

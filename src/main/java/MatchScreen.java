@@ -98,7 +98,6 @@ public final class MatchScreen {
         GameCanvas.primaryOverlay = 0;
         GameCanvas.secondaryOverlay = 5;
         Renderer.compactLoading = true;
-        Renderer.loading = true;
         Renderer.loadImages(new short[]{Renderer.spriteTable[31 + fighters[0]][0],
             Renderer.spriteTable[31 + fighters[1]][0], 3, 4, 5, 21});
         Renderer.loadPending();

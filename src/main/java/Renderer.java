@@ -70,15 +70,9 @@ public final class Renderer {
         for (int i = 0; i < table.length; i++) {
             table[i] = new short[]{-1, 0, 0, 0, 0, 0, 0};
         }
-        String text = readResource(name);
-        int start = 0;
-        while (start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
-            }
-            String line = text.substring(start, end).trim();
-            start = end + 1;
+        String[] lines = Main.readLines(readResource(name));
+        for (int l = 0; l < lines.length; l++) {
+            String line = lines[l].trim();
             if (line.length() == 0 || line.charAt(0) == '#') {
                 continue;
             }

@@ -121,4 +121,24 @@ public class MatchRulesTest {
         assertTrue(MenuScreen.hasStarted);
         MenuScreen.hasStarted = false;
     }
+
+    @Test
+    public void releasingAStrikeKeyLandsTheChargedStrike() {
+        MatchScreen.phase = 0;
+        MatchScreen.paused = false;
+        MatchScreen.vsCpu = false;
+        MatchScreen.charge[0] = MatchScreen.charge[1] = -1;
+        MatchScreen.guarding[0] = MatchScreen.guarding[1] = false;
+        GameCanvas.instance.keyPressed(MatchScreen.P2_STRIKE_KEY);
+        MatchScreen.handleInput();
+        assertEquals(0, MatchScreen.charge[1]);
+        MatchScreen.handleKeyRelease();
+        assertEquals(0, MatchScreen.charge[1]);
+        GameCanvas.instance.keyReleased(MatchScreen.P2_STRIKE_KEY);
+        MatchScreen.handleKeyRelease();
+        assertEquals(-1, MatchScreen.charge[1]);
+        assertTrue(MatchScreen.health[0] < MatchScreen.HEALTH);
+        assertEquals(MatchScreen.HEALTH, MatchScreen.health[1]);
+        MatchScreen.vsCpu = true;
+    }
 }

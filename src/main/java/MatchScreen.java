@@ -216,8 +216,8 @@ public final class MatchScreen {
         totalScore = damageDealt[0] * 10 + roundWins[0] * 250;
         if (winner == 0) {
             totalScore += 500;
-            for (int r = 1; r < GameScreen.ruleCount; r++) {
-                if (career && GameScreen.ruleIds[r] == matchType) {
+            for (int r = 1; career && r < GameScreen.ruleCount; r++) {
+                if (GameScreen.ruleIds[r] == matchType) {
                     totalScore += GameScreen.ruleScores[r];
                 }
             }
@@ -367,14 +367,11 @@ public final class MatchScreen {
         }
         Renderer.drawText(g, 0, String.valueOf((Math.max(0, roundTimer) + 19) / 20), 64, 16, 3);
         Renderer.drawText(g, 1, Main.strings[TEXT_ROUND] + " " + round + "/" + rounds, 64, 118, 3);
-        if (phase == 1) {
-            drawBanner(g, winner < 0 ? Main.strings[TEXT_DRAW]
-                : name(fighters[winner]) + " " + Main.strings[TEXT_WINS], null);
-        } else if (phase == 2) {
-            drawBanner(g, winner < 0 ? Main.strings[TEXT_DRAW]
-                : name(fighters[winner]) + " " + Main.strings[TEXT_WINS],
-                Main.strings[TEXT_SCORE] + " " + totalScore);
-            if (phaseTimer > 10 && Main.ms_iFrame % 10 < 6) {
+        if (phase > 0) {
+            String result = winner < 0 ? Main.strings[TEXT_DRAW]
+                : name(fighters[winner]) + " " + Main.strings[TEXT_WINS];
+            drawBanner(g, result, phase == 2 ? Main.strings[TEXT_SCORE] + " " + totalScore : null);
+            if (phase == 2 && phaseTimer > 10 && Main.ms_iFrame % 10 < 6) {
                 Renderer.drawText(g, 1, Main.strings[TEXT_CONTINUE], 64, 80, 3);
             }
         }

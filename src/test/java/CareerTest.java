@@ -61,6 +61,9 @@ public class CareerTest {
         Phone.waitFor("the hub", () -> Main.gameState == 2, 5000);
         assertEquals(1, GameScreen.selectedLevel);
         assertEquals(0, GameScreen.collectedCount);
+        // the keypad phone's demo hub: records, stats and challenges; Extras stays locked
+        assertFalse(Main.hasTouch);
+        assertEquals(3, GameScreen.menuCount);
         readPages();
 
         // the key sequence opens every record and match type

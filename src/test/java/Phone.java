@@ -9,9 +9,10 @@ import javax.microedition.lcdui.Canvas;
 import org.microemu.app.Headless;
 
 /**
- * Test helper: runs the game once per test JVM in MicroEmulator's headless phone, with the
- * MIDlet's classes on the test's class path, a JAD that points the scores at a local port, and a
- * file system under a temporary home. Keys go in as the phone sends them.
+ * Test helper: runs the game once per test JVM in MicroEmulator's headless phone, as the keypad
+ * phone of stubs/device/keypad-phone.xml, with the MIDlet's classes on the test's class path, a JAD
+ * that points the scores at a local port, and a file system under a temporary home. Keys go in as
+ * the phone sends them.
  */
 final class Phone {
     static int scorePort;
@@ -35,7 +36,7 @@ final class Phone {
             + "Score-Endpoint: http://localhost:" + scorePort + "/router/\n";
         Files.write(jad.toPath(), text.getBytes(StandardCharsets.UTF_8));
         Headless.main(new String[]{"--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem",
-            "--resizableDevice", "128", "128", "--propertiesjad", jad.getPath(), "Main"});
+            "--device", "device/keypad-phone.xml", "--propertiesjad", jad.getPath(), "Main"});
         waitFor("the menu", () -> Main.gameState == 1 && MenuScreen.mode == 4, 30000);
     }
 

@@ -139,8 +139,8 @@ public final class GameCanvas extends FullCanvas {
             } else if (keyCode == -7) {
                 softKeyPressed[1] = true;
                 waitForKeyboard = true;
-            } else {
-                keyStates[keyCode >> 6] = keyStates[keyCode >> 6] | ((long) (1 << (keyCode % 64)));
+            } else if (keyCode < 256) {
+                keyStates[keyCode >> 6] = keyStates[keyCode >> 6] | (1L << (keyCode % 64));
             }
         } else {
             switch (keyCode) {
@@ -186,13 +186,13 @@ public final class GameCanvas extends FullCanvas {
 
     public final void keyReleased(int keyCode) {
         super.keyReleased(keyCode);
-        if (keyCode >= 0) {
+        if (keyCode >= 0 || keyCode == -6 || keyCode == -7) {
             if (keyCode == -6) {
                 softKeyPressed[0] = false;
             } else if (keyCode == -7) {
                 softKeyPressed[1] = false;
-            } else {
-                keyStates[keyCode >> 6] = keyStates[keyCode >> 6] & (((long) (1 << (keyCode % 64))) ^ -1);
+            } else if (keyCode < 256) {
+                keyStates[keyCode >> 6] = keyStates[keyCode >> 6] & ((1L << (keyCode % 64)) ^ -1);
             }
         }
         keyCode = getGameAction(keyCode);
@@ -217,9 +217,9 @@ public final class GameCanvas extends FullCanvas {
     }
 
     public static final boolean consumeKey(int key, boolean keepAfterConsume) {
-        boolean result = (keyStates[key >> 6] & ((long) (1 << (key % 64)))) != 0;
+        boolean result = (keyStates[key >> 6] & (1L << (key % 64))) != 0;
         if (keepAfterConsume) {
-            keyStates[key >> 6] = keyStates[key >> 6] & (((long) (1 << (key % 64))) ^ -1);
+            keyStates[key >> 6] = keyStates[key >> 6] & ((1L << (key % 64)) ^ -1);
         }
         return result;
     }

@@ -172,6 +172,7 @@ public final class GameScreen {
       scoreValue = 0;
       clearedCount = 0;
       elapsedMillis = 0L;
+      savedMillis = 0L;
       visibleRowCount = 0;
       for (int idx = 0; idx < levelSlotCount; idx++) {
         levelStars[idx] = -1;
@@ -467,6 +468,7 @@ public final class GameScreen {
             if (SlotReel.selected == optionCount - 1) {
               Main.StartMode(1, 0, false, false, 0);
               screenDirty = false;
+              totalMillis = savedMillis + System.currentTimeMillis() - startTimeMillis;
               savedMillis = totalMillis;
             }
             break;

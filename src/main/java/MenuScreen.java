@@ -1674,7 +1674,7 @@ public final class MenuScreen {
 		case 15:
 		case 5:
 			SlotReel.handleKey();
-			if (!SlotReel.done)
+			if (SlotReel.selected != lastSelection)
 			{
 				slideCounter = 0;
 			}

@@ -87,7 +87,7 @@ public final class NetRequest {
                     return 0;
                 }
                 stepCounter++;
-                RequestWorker.bytesTransferred += (int) hc.getLength();
+                RequestWorker.bytesTransferred += (int) Math.max(0, hc.getLength());
                 is = hc.openInputStream();
                 switch (this.requestType) {
                     case (byte) 0:
@@ -138,7 +138,7 @@ public final class NetRequest {
         if (this.errorText != null) {
             this.resultCode = 41;
         }
-        if (this.resultCode == 0) {
+        if (this.resultCode == 0 && this.responseData.containsKey(NetUtil.KEY_RESULT_CODE)) {
             this.resultCode = ((Integer) this.responseData.get(NetUtil.KEY_RESULT_CODE)).intValue();
         }
         return this.resultCode;

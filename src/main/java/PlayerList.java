@@ -62,11 +62,20 @@ public final class PlayerList {
 
     private void addPlayer(String[] player) {
         int index = 0;
-        while (index < this.players.length && this.players[index] != null) {
+        while (index < this.playerCount && this.players[index] != null) {
             index++;
         }
         if (index >= this.players.length) {
             return;
+        }
+        if (index == this.playerCount) {
+            // Every place is taken: the new player gets one more, and the place for the last
+            // player who left moves up behind it.
+            String[][] grown = new String[index + 2][];
+            System.arraycopy(this.players, 0, grown, 0, index);
+            grown[index + 1] = this.players[index];
+            this.players = grown;
+            this.playerCount++;
         }
         this.players[index] = new String[6];
         System.arraycopy(player, 0, this.players[index], 0, 6);

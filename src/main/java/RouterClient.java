@@ -109,8 +109,8 @@ public final class RouterClient {
 
 		String temp = (String)response.getResponse(NetUtil.uniqueIdKey);
 
-		// If the server sends no id, temp is null, and it would replace the stored id here.
-		if (!this.uniqueId.equals(temp)) {
+		// A response without an id keeps the stored one.
+		if (temp != null && !this.uniqueId.equals(temp)) {
 			// we got a new uniqueID from the server
 			this.uniqueId = temp;
 

@@ -40,7 +40,9 @@ public class CareerTest {
     @Test
     public void aCareerFromNameToTitleChallengeOfferAndEnd() throws Exception {
         Phone.atMenu();
-        // new career: fighter, name (the clear key empties a letter), intro pages
+        // new career: fighter, name (the clear key empties a letter), intro pages; an earlier
+        // career's play time is not carried over
+        GameScreen.savedMillis = 60000;
         Phone.openTab(5);
         if (SlotReel.selected == 1) {
             Phone.action(Canvas.UP);
@@ -61,6 +63,7 @@ public class CareerTest {
         Phone.waitFor("the hub", () -> Main.gameState == 2, 5000);
         assertEquals(1, GameScreen.selectedLevel);
         assertEquals(0, GameScreen.collectedCount);
+        assertEquals(0, GameScreen.savedMillis);
         // the keypad phone's demo hub: records, stats and challenges; Extras stays locked
         assertFalse(Main.hasTouch);
         assertEquals(3, GameScreen.menuCount);
@@ -141,13 +144,17 @@ public class CareerTest {
         Phone.playMatch();
         hub();
 
-        // the end sequence plays in the menu once the last title is won
+        // the end sequence plays in the menu once the last title is won; a minute in the hub
+        // since the stats were seen still counts to the play time
         MenuScreen.hasStarted = true;
+        GameScreen.startTimeMillis -= 60000;
+        long playTime = GameScreen.savedMillis;
         Phone.rightSoft();
         assertTrue(GameScreen.pauseMenuOpen);
         Phone.hold(Phone.code(Canvas.UP));
         Phone.hold(Phone.code(Canvas.FIRE));
         Phone.waitFor("the end sequence", () -> Main.gameState == 1 && MenuScreen.mode == 21, 10000);
+        assertTrue(GameScreen.savedMillis >= playTime + 60000);
         for (int i = 0; i < 200 && MenuScreen.mode == 21; i++) {
             Phone.fire();
         }

@@ -49,6 +49,21 @@ public class MenuTest {
     }
 
     @Test
+    public void aKeyThatKeepsTheRowLetsTheSavedCareersSlideGoOn() throws Exception {
+        boolean saved = MenuScreen.isBonusMode;
+        MenuScreen.isBonusMode = true;
+        Phone.openTab(5);
+        Phone.action(Canvas.LEFT);
+        Phone.frames(10);
+        int counter = MenuScreen.slideCounter;
+        Phone.action(Canvas.LEFT);
+        assertTrue(MenuScreen.slideCounter > counter);
+        Phone.rightSoft();
+        Phone.waitFor("the tab ring", () -> MenuScreen.mode == 4, 5000);
+        MenuScreen.isBonusMode = saved;
+    }
+
+    @Test
     public void theExitQuestionDefaultsToNo() throws Exception {
         Phone.openTab(9);
         assertEquals(0, SlotReel.selected);

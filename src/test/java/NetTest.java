@@ -96,6 +96,59 @@ public class NetTest {
     }
 
     @Test
+    public void anAnswerWithoutItsCodeOrIdLeavesTheClientAsItWas() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("localhost", Phone.scorePort), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = NetUtil.encode(new Hashtable(), true, NetUtil.OP_REGISTER, (short) 0);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        NetRequest request = new NetRequest("http://localhost:" + Phone.scorePort + "/router/", null, NetUtil.OP_REGISTER);
+        assertEquals(0, request.execute());
+        server.stop(0);
+        server = null;
+
+        // a register answer that succeeds but sends no id keeps the client's id
+        open(1);
+        String id = form.session.uniqueId;
+        request.responseData.put(NetUtil.KEY_RESULT_CODE, new Integer(0));
+        form.session.handleResponse(request);
+        form.session.handleResponse(request);
+        assertEquals(id, form.session.uniqueId);
+    }
+
+    private static Hashtable actor(int number, String name) {
+        Hashtable table = new Hashtable();
+        table.put("ActorNr", new Integer(number));
+        table.put("Username", name);
+        table.put("Skill", new Integer(0));
+        return table;
+    }
+
+    @Test
+    public void playersWhoJoinTheListChangeStatusAndLeaveWithoutTakingAnothersPlace() throws Exception {
+        server = ScoreServer.start(Phone.scorePort, new java.io.File(Phone.home, "scores-join.txt"));
+        open(1);
+        Phone.waitFor("the score list", () -> ScoreboardForm.listCode != -1, 10000);
+        PlayerList list = form.session.listener;
+        assertEquals(0, list.playerCount);
+        list.handleEvent(5, actor(7, "ANN"));
+        list.handleEvent(5, actor(8, "BOB"));
+        list.handleEvent(1, actor(7, "ANN"));
+        assertEquals(2, list.playerCount);
+        assertEquals("2", list.players[0][2]);
+        // a player who leaves shows last, and the place opens for the next one
+        list.handleEvent(2, actor(7, "ANN"));
+        assertEquals("BOB", list.players[1][1]);
+        assertEquals("3", list.players[2][2]);
+        list.handleEvent(5, actor(9, "CAT"));
+        assertEquals("CAT", list.players[0][1]);
+        assertEquals("BOB", list.players[1][1]);
+    }
+
+    @Test
     public void eachClientKeepsItsOwnIdAcrossRestarts() throws Exception {
         java.io.File data = new java.io.File(Phone.home, "scores-ids.txt");
         try {

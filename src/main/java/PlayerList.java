@@ -65,9 +65,6 @@ public final class PlayerList {
         while (index < this.playerCount && this.players[index] != null) {
             index++;
         }
-        if (index >= this.players.length) {
-            return;
-        }
         if (index == this.playerCount) {
             // Every place is taken: the new player gets one more, and the place for the last
             // player who left moves up behind it.

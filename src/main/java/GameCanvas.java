@@ -78,10 +78,10 @@ public final class GameCanvas extends FullCanvas {
                         Renderer.drawText(graphics, 0, Main.strings[220], 64, 64, 3);
                         Renderer.drawSprite(keyMap[2], 127, 127, 0, 0);
                     } else {
-                        if (primaryOverlay != (byte) 0) {
+                        if (primaryOverlay != 0) {
                             Renderer.drawSprite(keyMap[primaryOverlay], 1, 127, 0, 0);
                         }
-                        if (secondaryOverlay != (byte) 0) {
+                        if (secondaryOverlay != 0) {
                             Renderer.drawSprite(keyMap[secondaryOverlay], 127, 127, 0, 0);
                         }
                     }
@@ -113,11 +113,11 @@ public final class GameCanvas extends FullCanvas {
             Renderer.drawPanel(g, 0, 0, 0, 128, 128);
             int x = 64 - (loadingWidth / 2);
             int y = (64 - (loadingHeight / 2)) + Renderer.fontHeights[1];
-            int fillWidth = (Renderer.loadProgress * (loadingWidth + -1)) / Renderer.loadTotal;
-            int fillHeight = loadingHeight + -1;
+            int fillWidth = (Renderer.loadProgress * (loadingWidth - 1)) / Renderer.loadTotal;
+            int fillHeight = loadingHeight - 1;
             Renderer.drawText(g, 0, Main.strings[170], 64, (y + (y % 3 + 1)) - Renderer.fontHeights[0], 3);
             g.setColor(0);
-            g.fillRect(x + (x % 3), y + (y % 3 + 1), loadingWidth + -1, fillHeight);
+            g.fillRect(x + (x % 3), y + (y % 3 + 1), loadingWidth - 1, fillHeight);
             for (int i2 = 0; i2 < fillWidth; i2 += 2) {
                 g.setColor(255, Math.min(255, i2 * 3), Math.min(255, i2 * 3));
                 g.fillRect((x + (x % 3)) + i2, y + (y % 3 + 1), 2, fillHeight);
@@ -162,7 +162,7 @@ public final class GameCanvas extends FullCanvas {
         }
         if (!waitForKeyboard) {
             keyCode = getGameAction(keyCode);
-            gameActionStates[keyCode >> 6] = gameActionStates[keyCode >> 6] | ((long) (1 << (keyCode % 64)));
+            gameActionStates[keyCode >> 6] = gameActionStates[keyCode >> 6] | (1L << (keyCode % 64));
         }
         try {
             if (!Main.inputBlocked && Main.gameState > 0 && Main.stateReady) {
@@ -196,8 +196,8 @@ public final class GameCanvas extends FullCanvas {
             }
         }
         keyCode = getGameAction(keyCode);
-        gameActionStates[keyCode >> 6] = gameActionStates[keyCode >> 6] & (((long) (1 << (keyCode % 64))) ^ -1);
-        if (Main.gameState > 0 && Main.gameState == 3) {
+        gameActionStates[keyCode >> 6] = gameActionStates[keyCode >> 6] & ((1L << (keyCode % 64)) ^ -1);
+        if (Main.gameState == 3) {
             MatchScreen.handleKeyRelease();
         }
     }
@@ -209,9 +209,9 @@ public final class GameCanvas extends FullCanvas {
     }
 
     public static final boolean consumeGameAction(int gameAction, boolean keepAfterConsume) {
-        boolean result = (gameActionStates[gameAction >> 6] & ((long) (1 << (gameAction % 64)))) != 0;
+        boolean result = (gameActionStates[gameAction >> 6] & (1L << (gameAction % 64))) != 0;
         if (keepAfterConsume) {
-            gameActionStates[gameAction >> 6] = gameActionStates[gameAction >> 6] & (((long) (1 << (gameAction % 64))) ^ -1);
+            gameActionStates[gameAction >> 6] = gameActionStates[gameAction >> 6] & ((1L << (gameAction % 64)) ^ -1);
         }
         return result;
     }

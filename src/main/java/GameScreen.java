@@ -178,17 +178,17 @@ public final class GameScreen {
         levelStars[idx] = -1;
         rowLevelIds[idx] = -1;
       }
-      for (int idx = 0; idx < 8; idx++) {
+      for (int idx = 0; idx < pendingResults.length; idx++) {
         pendingResults[idx][0] = -1;
         pendingResults[idx][1] = -1;
       }
-      for (int idx = 0; idx < 13; idx++) {
+      for (int idx = 0; idx < MenuScreen.unlockedFlags.length; idx++) {
         MenuScreen.unlockedFlags[idx] = false;
       }
       totalItems = 0;
       bonusReady = false;
       maxSlots = 4;
-      for (int idx = 0; idx < 10; idx++) {
+      for (int idx = 0; idx < slotActive.length; idx++) {
         // After a reset, slots 0..3 are active (1), slot 5 is marked 0 and the rest are -1. Slot 4
         // is not maxSlots + 1, so it stays -1.
         if (idx < maxSlots) {
@@ -589,7 +589,6 @@ public final class GameScreen {
             .append(Main.strings[itemNameIds[selectedItem]]).append(" -")
             .toString();
           int titleWidth = Renderer.textWidth(0, title);
-          int unusedOffset = 0;
           for (int row = 0; row < 10; row++) {
             // Ten one-pixel rows brighten from grey 100 by 5 per row. The side strips widen by one
             // pixel per row to taper the plate.
@@ -597,7 +596,7 @@ public final class GameScreen {
               Math.min(255, 100 + row * 5), Math.min(255, 100 + row * 5));
             graphics.fillRect(64 - titleWidth / 2, 118 + row, titleWidth, 1);
             graphics.fillRect(64 - titleWidth / 2 - row, 118 + row, row, 1);
-            graphics.fillRect(64 + titleWidth / 2 + 0, 118 + row, row, 1);
+            graphics.fillRect(64 + titleWidth / 2, 118 + row, row, 1);
           }
           Renderer.drawText(graphics, 0,
             title.substring(0, Math.min(title.length(), textCharIndex)),
@@ -740,7 +739,6 @@ public final class GameScreen {
         Renderer.drawText(graphics, 0, Main.strings[itemNameIds[selectedItem]], 64, rowHeightMid, 3);
         int separatorY = rowHeightTop + rowHeightBottom;
         int gapHeight = bottomPanelTop - (rowHeightTop + rowHeightBottom);
-        int spare = 0;
         // The clip keeps the backdrop inside the band between the header and the list panel.
         graphics.setClip(0, rowHeightTop, 128, rowHeightTop + rowHeightBottom - 1);
         drawBackground(graphics);
@@ -901,10 +899,7 @@ public final class GameScreen {
       break;
       case 1: {
         drawBackground(graphics);
-        int unused1 = 0;
         Renderer.drawText(graphics, 0, Main.strings[itemNameIds[selectedItem]], 64, 6, 3);
-        int unused2 = 0;
-        int unused3 = 0;
         graphics.drawImage(MenuScreen.levelIcons[selectedLevel], 6, 12, 0);
         Renderer.drawText(graphics, 1,
           (new StringBuffer()).append(Main.strings[2 + selectedLevel * 3]).append(" ")
@@ -916,8 +911,6 @@ public final class GameScreen {
         // The 116-pixel panel is split evenly into tabs. With 3 columns each tab is 38 pixels
         // wide.
         int columnWidth = 116 / columnCount;
-        int unused5 = 0;
-        int unused6 = 0;
         graphics.fillRect(6, 50, 116, 62);
         graphics.setColor(16777215);
         graphics.fillRect(7, 112, 115, 1);
@@ -1024,8 +1017,7 @@ public final class GameScreen {
           if (rowCount > 4) {
             scrollBarH = 4 * scrollBarH / rowCount;
           }
-          int scrollBarY;
-          graphics.fillRect(122, (scrollBarY = 85 - rowSpacing / 2 + 1)
+          graphics.fillRect(122, 85 - rowSpacing / 2 + 1
             + ((4 * rowSpacing - 4) * (rowCursor - scrollPos)) / rowCount, 4, scrollBarH + 1);
           Renderer.drawPanel(graphics, 1, 0, panelY + 1, 128, rowSpacing);
           Renderer.drawPanel(graphics, 1, 0, 85 - rowSpacing / 2 + rowSpacing * 4,
@@ -1088,7 +1080,7 @@ public final class GameScreen {
             128, 128 - (rowHeightTop + rowHeightBottom));
         } else {
           Renderer.drawPanel(graphics, 1, 0, rowHeightTop, 128, 128
-            - (rowHeightTop) + 1);
+            - rowHeightTop + 1);
         }
         if (levelDone[menuSelection]) {
           break;
@@ -1346,7 +1338,6 @@ public final class GameScreen {
         int secs = (int) ((totalMillis % 60000L) / 1000L);
         int mins = (int) ((totalMillis % 3600000L) / 60000L);
         int hours = (int) (totalMillis / 3600000L);
-        Object unusedObject = null;
         String secText;
         if (secs < 10) {
           secText = (new StringBuffer()).append("0").append(secs).toString();
@@ -1436,7 +1427,7 @@ public final class GameScreen {
           graphics.setColor(shade, shade, 255);
           // Each ray is drawn from y 32 upward, fading to shade 25 and widening by one pixel every
           // 12 lines.
-          graphics.fillRect(xPos, 32 + line * -1, 1 + line / 12, 1);
+          graphics.fillRect(xPos, 32 - line, 1 + line / 12, 1);
           // This is an integer line stepper. Each of the 33 lines adds delta to accum, and once
           // accum reaches 16 the x position moves one pixel. With delta 8, x moves on every second
           // line, 16 pixels in all.
@@ -1677,8 +1668,8 @@ public final class GameScreen {
           if (GameCanvas.vibraEnabled) {
             optionCount++;
           }
-          short[][] entries;
-          (entries = new short[optionCount][])[0] = menuIcons[0];
+          short[][] entries = new short[optionCount][];
+          entries[0] = menuIcons[0];
           if (GameCanvas.vibraEnabled) {
             entries[optionCount - 2] = menuIcons[2];
           }

@@ -1,7 +1,5 @@
 import com.nokia.mid.ui.DeviceControl;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -225,7 +223,7 @@ public final class MenuScreen {
 
     public static int[] tabPositions;
     public static int selectedTab;
-    public static Object tempImage;
+    public static Image tempImage;
 
     // =========================================================
     // MODE CONTROL
@@ -661,7 +659,7 @@ public final class MenuScreen {
             tabPositions[count] = tabWidths[6];
             items[count] = tabRows[6];
         }
-        SlotReel.initRing(items, (short[][])null, 111, 82, 46, 384, selectedTab, 102, 93, 65, 1, 0);
+        SlotReel.initRing(items, null, 111, 82, 46, 384, selectedTab, 102, 93, 65, 1, 0);
     }
 
     /**
@@ -699,7 +697,7 @@ public final class MenuScreen {
             }
             // Centres the sprite on pixel 13,13 of the icon. The sprite's own offset is
             // subtracted, then the per-level crop from `iconOffsets`.
-            levelGraphics[level].drawImage((Image)tempImage, 13 - Renderer.spriteTable[31+level][1] - iconOffsets[level][0], 13 - Renderer.spriteTable[31+level][2] - iconOffsets[level][1], 0);
+            levelGraphics[level].drawImage(tempImage, 13 - Renderer.spriteTable[31+level][1] - iconOffsets[level][0], 13 - Renderer.spriteTable[31+level][2] - iconOffsets[level][1], 0);
             levelGraphics[level].setColor(state == 0 ? 11513855 : 16756655);
             levelGraphics[level].drawRect(0, 0, 25, 25);
             // Darkens the four corner pixels of the border so the frame looks rounded.
@@ -1010,8 +1008,6 @@ public final class MenuScreen {
      */
     private static void drawBarStack(Graphics g, int x, int y, int width, int height, int color)
     {
-        int h2 = 0;
-
         for (int i = 0; i < 5; i++)
         {
             int v = height - i * 3;
@@ -1324,13 +1320,11 @@ public final class MenuScreen {
 				g.fillRect(84 + i, baseY + 15 * (menuItemCount - 1) + 6 + 2 + 6 - i, 6, 2);
 			}
 			Renderer.drawText(g, 1, Main.strings[menuTextIds[menuItemCount - 1]], 64, baseY + 15 * (menuItemCount - 1) + 6 + 3, 17);
-			int si = 0;
 			baseY = baseY + 1;
-			int baseY2 = baseY + 0;
 			// Difficulty text ids follow on from 83, one per difficulty value.
-			Renderer.drawText(g, 1, Main.strings[83 + difficulty], 116, baseY2 + 9, 10);
-			Renderer.drawText(g, 1, String.valueOf(valueA), 116, baseY2 + 15 + 9, 10);
-			Renderer.drawText(g, 1, String.valueOf(valueB), 116, baseY2 + 15 * 2 + 9, 10);
+			Renderer.drawText(g, 1, Main.strings[83 + difficulty], 116, baseY + 9, 10);
+			Renderer.drawText(g, 1, String.valueOf(valueA), 116, baseY + 15 + 9, 10);
+			Renderer.drawText(g, 1, String.valueOf(valueB), 116, baseY + 15 * 2 + 9, 10);
 			String selStr = "";
 			if (cursorPos == 0)
 			{
@@ -1344,7 +1338,7 @@ public final class MenuScreen {
 			{
 				selStr = String.valueOf(valueB);
 			}
-			int arrowY = baseY2 + 15 * cursorPos + 9;
+			int arrowY = baseY + 15 * cursorPos + 9;
 			if (cursorPos < 3)
 			{
 				for (int i = 0; i < Renderer.fontHeights[1] / 3; i++)
@@ -1445,7 +1439,6 @@ public final class MenuScreen {
 				drawBarStack(g, -1, 12, 129, elapsedTicks, -1442840576);
 			}
 			drawHud(g);
-			int offY = 0;
 			int h = 64 - Renderer.fontHeights[0];
 			if (scrollX > 64)
 			{
@@ -1482,7 +1475,6 @@ public final class MenuScreen {
 				rowCount = 2;
 			}
 			int rowY = (rowCount == 1) ? 44 : 24;
-			Object s = null;
 			String levelText = Main.strings[123].substring(0, Main.strings[123].length() - 1);
 			drawPanel(g, -1, rowY, 129, 40, 1, 11415855);
 			int iconY = (rowCount == 1) ? 50 : 31;
@@ -2030,11 +2022,6 @@ public final class MenuScreen {
 
 	static
 	{
-		new Random();
-		// tables that are never read
-		int[] modeGroups = {0, 0, 0, 0, 0, 0, 1, 2, 0, 5, 3, 4, 99, 99, 99, 6, 1, 99, 99, 99, 99, 99};
-		int[] letterPool = {16, 38, 27, 51, 31, 44, 0, 15, 40, 31};
-
 		letterTable[0] = ' ';
 		for (int i = 1; i < 27; i++)
 		{

@@ -15,14 +15,13 @@ public final class NetRequest {
     private String errorText = null;
     public Hashtable requestData = new Hashtable();
     public Hashtable responseData = new Hashtable();
-    public static final byte[] magic = new byte[]{(byte) 69, (byte) 71, (byte) 78, (byte) 1, (byte) 3, (byte) 1, (byte) 4, (byte) 0, (byte) 0, (byte) 6};
+    public static final byte[] magic = new byte[]{69, 71, 78, 1, 3, 1, 4, 0, 0, 6};
     public int resultCode;
     public static final byte[] terminator;
     public static int openConnections = 0;
     public static int stepCounter = 0;
 
     static {
-        byte[] header = {-2, 0, 0, 0, 18, 0, 69, 71, 78, 0, 2, 2, 5, 1, 2, 0, 0, 0, 0, 1, 0, 0, 0, 0};
         terminator = new byte[]{-2, 0, 0, 0, 0, 1};
     }
 
@@ -58,8 +57,8 @@ public final class NetRequest {
             hc = (HttpConnection) Connector.open(this.url);
             stepCounter++;
             switch (this.requestType) {
-                case (byte) 0:
-                case (byte) 6:
+                case 0:
+                case 6:
                     byte[] iData = NetUtil.encode(this.requestData, false, this.protocolVersion, this.requestId);
                     stepCounter++;
                     hc.setRequestMethod("POST");
@@ -79,7 +78,7 @@ public final class NetRequest {
                     break;
             }
             int responseCode = hc.getResponseCode();
-            NetUtil.lastResponseTime = (short) ((int) (System.currentTimeMillis() - RequestWorker.lastSendTime));
+            NetUtil.lastResponseTime = (short) (System.currentTimeMillis() - RequestWorker.lastSendTime);
             stepCounter++;
             if (responseCode == 200) {
                 if (!this.readResponse) {
@@ -90,8 +89,8 @@ public final class NetRequest {
                 RequestWorker.bytesTransferred += (int) Math.max(0, hc.getLength());
                 is = hc.openInputStream();
                 switch (this.requestType) {
-                    case (byte) 0:
-                    case (byte) 6:
+                    case 0:
+                    case 6:
                         NetUtil.decode(is, this.responseData, true);
                         break;
                     default:
@@ -105,13 +104,13 @@ public final class NetRequest {
                 return 503;
             }
         } catch (SecurityException sx) {
-            if (this.requestType == (byte) 3) {
+            if (this.requestType == 3) {
                 this.resultCode = 404;
             } else {
                 this.resultCode = 203;
             }
         } catch (IOException ex) {
-            if (this.requestType == (byte) 3) {
+            if (this.requestType == 3) {
                 this.resultCode = 404;
             } else {
                 this.resultCode = 42;

@@ -3,19 +3,14 @@ import java.util.Hashtable;
 public final class PlayerList {
 
     public int playerCount;
-    public byte matchState = (byte) 1;
+    public byte matchState = 1;
     public String sessionName;
     public static final Integer defaultLimit = new Integer(15);
     public String[][] players;
     public String[] currentPlayer;
 
     public PlayerList(NetRequest request, RouterClient client) {
-        byte status;
         this.sessionName = (String) request.getResponse(NetUtil.KEY_SESSION_NAME);
-        String gameName = (String) request.getResponse(NetUtil.KEY_GAME_NAME);
-        if (request.getResponse(NetUtil.KEY_STATUS) != null) {
-            status = ((Byte) request.getResponse(NetUtil.KEY_STATUS)).byteValue();
-        }
         if (request.getResponse(NetUtil.KEY_MATCH_STATE) != null) {
             this.matchState = ((Byte) request.getResponse(NetUtil.KEY_MATCH_STATE)).byteValue();
         }
@@ -105,7 +100,7 @@ public final class PlayerList {
                 setPlayerStatus(clientId, 2);
                 return;
             case 2:
-                if (this.matchState == (byte) 1) {
+                if (this.matchState == 1) {
                     markPlayerLeft(clientId);
                     return;
                 } else {
@@ -113,10 +108,10 @@ public final class PlayerList {
                     return;
                 }
             case 3:
-                this.matchState = (byte) 3;
+                this.matchState = 3;
                 return;
             case 4:
-                this.matchState = (byte) 2;
+                this.matchState = 2;
                 return;
             case 5:
                 String status = (String) table.get("Status");

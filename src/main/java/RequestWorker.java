@@ -1,5 +1,3 @@
-import java.util.Hashtable;
-
 public final class RequestWorker implements Runnable {
 
     public static boolean throttled = false;
@@ -15,7 +13,6 @@ public final class RequestWorker implements Runnable {
     public static long requestStartTime = 0;
 
     public RequestWorker() {
-        new Hashtable();
         bytesTransferred = 0;
         stopRequested = false;
         new Thread(this).start();
@@ -39,7 +36,6 @@ public final class RequestWorker implements Runnable {
                 this.result = this.request.execute();
                 if (!(this.stopped || this.result == 42)) {
                     NetUtil.processResponse(this.request);
-                    System.currentTimeMillis();
                 }
                 this.result = -1;
                 this.busy = false;

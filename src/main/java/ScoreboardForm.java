@@ -5,7 +5,7 @@ public final class ScoreboardForm extends Form implements Runnable {
     private final Main midlet;
     public RouterClient session;
     private long pollInterval = 10;
-    private byte[] payload = new byte[]{(byte) 1, (byte) 2, (byte) 3};
+    private byte[] payload = new byte[]{1, 2, 3};
     public static String[] infoLabels = new String[]{"info1", "info2"};
     public Thread worker = new Thread(this);
     public int phase;
@@ -39,8 +39,7 @@ public final class ScoreboardForm extends Form implements Runnable {
     }
 
     private void selectLanguage() {
-        String price = "en-";
-        session.sendPlatformInfo(price);
+        session.sendPlatformInfo("en-");
     }
 
     public final void refresh() {

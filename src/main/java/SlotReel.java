@@ -204,7 +204,7 @@ public final class SlotReel
 					if (oldIndex != cellIndex[selected]) moved = true;
 				} else {
 					selected = (byte)((cellCount + selected + 1) % cellCount);
-					slide = (short)(512 / (cellCount * 3));
+					slide = stepSize;
 					flashFrames = 3;
 				}
 
@@ -216,7 +216,7 @@ public final class SlotReel
 					if (oldIndex != cellIndex[selected]) moved = true;
 				} else {
 					selected = (byte)((cellCount + selected - 1) % cellCount);
-					slide = (short)-(512 / (cellCount * 3));
+					slide = (short)-stepSize;
 					flashFrames = 3;
 				}
 			}

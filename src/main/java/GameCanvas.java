@@ -128,17 +128,17 @@ public final class GameCanvas extends FullCanvas {
 
     public final void keyPressed(int keyCode) {
         super.keyPressed(keyCode);
-        boolean waitForKeyboard = false;
+        boolean softKey = false;
         for (int key = 0; key < softKeyPressed.length; key++) {
             softKeyPressed[key] = false;
         }
         if (keyCode >= 0) {
             if (keyCode == -6) {
                 softKeyPressed[0] = true;
-                waitForKeyboard = true;
+                softKey = true;
             } else if (keyCode == -7) {
                 softKeyPressed[1] = true;
-                waitForKeyboard = true;
+                softKey = true;
             } else if (keyCode < 256) {
                 keyStates[keyCode >> 6] = keyStates[keyCode >> 6] | (1L << (keyCode % 64));
             }
@@ -146,21 +146,21 @@ public final class GameCanvas extends FullCanvas {
             switch (keyCode) {
                 case -8:
                     softKeyPressed[2] = true;
-                    waitForKeyboard = true;
+                    softKey = true;
                     break;
                 case -7:
                     softKeyPressed[1] = true;
-                    waitForKeyboard = true;
+                    softKey = true;
                     break;
                 case -6:
                     softKeyPressed[0] = true;
-                    waitForKeyboard = true;
+                    softKey = true;
                     break;
                 default:
                     break;
             }
         }
-        if (!waitForKeyboard) {
+        if (!softKey) {
             keyCode = getGameAction(keyCode);
             gameActionStates[keyCode >> 6] = gameActionStates[keyCode >> 6] | (1L << (keyCode % 64));
         }
@@ -208,17 +208,17 @@ public final class GameCanvas extends FullCanvas {
         return pressed;
     }
 
-    public static final boolean consumeGameAction(int gameAction, boolean keepAfterConsume) {
+    public static final boolean consumeGameAction(int gameAction, boolean consume) {
         boolean result = (gameActionStates[gameAction >> 6] & (1L << (gameAction % 64))) != 0;
-        if (keepAfterConsume) {
+        if (consume) {
             gameActionStates[gameAction >> 6] = gameActionStates[gameAction >> 6] & ((1L << (gameAction % 64)) ^ -1);
         }
         return result;
     }
 
-    public static final boolean consumeKey(int key, boolean keepAfterConsume) {
+    public static final boolean consumeKey(int key, boolean consume) {
         boolean result = (keyStates[key >> 6] & (1L << (key % 64))) != 0;
-        if (keepAfterConsume) {
+        if (consume) {
             keyStates[key >> 6] = keyStates[key >> 6] & ((1L << (key % 64)) ^ -1);
         }
         return result;

@@ -102,7 +102,7 @@ public final class GameScreen {
   public static int lineHeight = Renderer.fontHeights[1];
   public static final short[] itemNameIdsList = new short[] {41, 32, 33, 34, 35, 36, 37, 38, 39, 40};
   public static String shareFileName;
-  public static final byte[] pt08Codes = new byte[] {29, 2, 5, 8, 11, 14, 17, 20, 23, 26};
+  public static final byte[] shareCodeIds = new byte[] {29, 2, 5, 8, 11, 14, 17, 20, 23, 26};
   public static int totalItems;
   public static int pendingDeletes;
   public static boolean bonusReady;
@@ -307,7 +307,7 @@ public final class GameScreen {
         textCharIndex = 0;
         sliderX = coinsLabelX;
         sequenceIndex = 0;
-        refreshMenus();
+        saveProgress();
         break;
       case 0:
         pageOffset = 0;
@@ -1161,7 +1161,7 @@ public final class GameScreen {
             // The file name combines a code string chosen by the cursor with the 128x128 screen
             // size.
             shareFileName = (new StringBuffer()).append("PT08_")
-              .append(Main.strings[pt08Codes[rowCursor]]).append("_").append(128)
+              .append(Main.strings[shareCodeIds[rowCursor]]).append("_").append(128)
               .append("x").append(128).toString();
             String shareText = (new StringBuffer()).append("'")
               .append(shareFileName).append("'").toString();
@@ -1528,7 +1528,7 @@ public final class GameScreen {
               levelDone[idx] = false;
             }
             showingHelp = false;
-            refreshMenus();
+            saveProgress();
             if (screenId == 3) {
               SlotReel.initList(menuMode == 0 ? menuItemIcons : dialogIcons,
                 64, 85, 15, 0, menuItemIcons.length, 5, 65535, 1, 0, 0, 0, true);
@@ -1567,9 +1567,9 @@ public final class GameScreen {
             MenuScreen.levelCount = 10;
             MenuScreen.secondPageFlag = true;
             cheatUnlocked = true;
-            refreshMenus();
-            // refreshMenus saves the menu's unlocks only when it raises levelCount itself
-            Main.resetData(1);
+            saveProgress();
+            // saveProgress saves the menu's unlocks only when it raises levelCount itself
+            Main.saveData(1);
           }
         }
         if (summaryOpen) {
@@ -1900,7 +1900,7 @@ public final class GameScreen {
           if (subMode == 1) {
             if (Main.isPressed(4, true)) {
               GameCanvas.secondaryOverlay = 0;
-              refreshMenus();
+              saveProgress();
               Main.saveImage((new StringBuffer()).append(Main.saveDirectory)
                 .append(shareFileName).append(".png").toString());
               return;
@@ -2050,14 +2050,14 @@ public final class GameScreen {
     }
   }
 
-  public static void refreshMenus() {
+  public static void saveProgress() {
     // The level count is raised to at least maxSlots, and data set 1 is reset only when it
     // changes.
-    Main.resetData(0);
-    Main.resetData(2);
+    Main.saveData(0);
+    Main.saveData(2);
     if (MenuScreen.levelCount < maxSlots) {
       MenuScreen.levelCount = maxSlots;
-      Main.resetData(1);
+      Main.saveData(1);
     }
   }
 }

@@ -250,7 +250,7 @@ public class Main extends MIDlet implements Runnable {
      * Writes data set n of the saved game to its record (record n + 1): 0 the career, 1 the menu's
      * unlocks, 2 the settings.
      */
-    public static void resetData(int n) {
+    public static void saveData(int n) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -274,7 +274,7 @@ public class Main extends MIDlet implements Runnable {
                 }
                 store.setRecord(n + 1, data, 0, data.length);
                 // a saved career can be continued
-                MenuScreen.isBonusMode |= n == 0;
+                MenuScreen.hasSavedCareer |= n == 0;
             } finally {
                 store.closeRecordStore();
             }
@@ -318,7 +318,7 @@ public class Main extends MIDlet implements Runnable {
                     switch (n) {
                         case 0:
                             readCareer(in);
-                            MenuScreen.isBonusMode = true;
+                            MenuScreen.hasSavedCareer = true;
                             break;
                         case 1:
                             MenuScreen.levelCount = in.readByte();

@@ -76,7 +76,7 @@ public final class MenuScreen {
     public static final int[] tabWidths = { 5, 16, 7, 10, 11, 9, 15 };
 
     // mode to go to when the back key is pressed
-    public static final short[] nextModeOnAccept = {
+    public static final short[] nextModeOnBack = {
             -1, 7, -1, -1, -1, 13, 13, 13, 13, 13,
             13, 13, -1, -1, -1, 13, 13, 6, 5, 18, -1, -1
     };
@@ -189,7 +189,7 @@ public final class MenuScreen {
     // CINEMATIC / SLIDE
     // =========================================================
 
-    public static boolean isBonusMode;
+    public static boolean hasSavedCareer;
 
     public static int slideCounter;
     public static int slideHeight;
@@ -338,9 +338,9 @@ public final class MenuScreen {
                 if (nextMode == 5)
                 {
                     items = itemTextByMode[nextMode];
-                    itemRows = isBonusMode ? 2 : 1;
+                    itemRows = hasSavedCareer ? 2 : 1;
                     slideCounter = 0;
-                    if (isBonusMode)
+                    if (hasSavedCareer)
                     {
                         // Height covers four text lines plus 8 pixels of padding. With a font
                         // height of 10 this is 9 + 39 = 48.
@@ -424,7 +424,7 @@ public final class MenuScreen {
                 // `dynamicItems`.
                 short[][] slotItems = pendingMode == 7 ? dynamicItems : items;
                 SlotReel.initList(slotItems, 64, startY, itemSpacing, 0, itemRows, 5, 65535, 1, 0, 0, 0, true);
-                if (nextMode == 5 && isBonusMode)
+                if (nextMode == 5 && hasSavedCareer)
                 {
                     SlotReel.selected = 1;
                 }
@@ -1208,7 +1208,7 @@ public final class MenuScreen {
 			Renderer.target = g;
 			drawTopBar(g);
 			drawHud(g);
-			if (isBonusMode)
+			if (hasSavedCareer)
 			{
 				// `slideCounter` is advanced here once per frame. On the row-1 branch it is
 				// advanced again further down, so that branch moves at double speed.
@@ -1629,7 +1629,7 @@ public final class MenuScreen {
 
 	/**
 	 * Handles keys for the current screen. While paused, only the resume key is read. Afterwards
-	 * the back key on the listed screens requests the screen from `nextModeOnAccept`, and
+	 * the back key on the listed screens requests the screen from `nextModeOnBack`, and
 	 * resources held by the screen being left are released.
 	 */
 	public static void handleInput()
@@ -1645,7 +1645,7 @@ public final class MenuScreen {
 		}
 		if ((mode == 5 || mode == 7 || mode == 16 || mode == 6 || (mode == 1 && !returnToMenu) || mode == 9 || mode == 15 || mode == 10 || mode == 11 || mode == 18 || mode == 17 || mode == 19) && Main.isPressed(5, true))
 		{
-			setPendingMode(nextModeOnAccept[mode]);
+			setPendingMode(nextModeOnBack[mode]);
 			if (mode == 17)
 			{
 				clearLevelIcons();

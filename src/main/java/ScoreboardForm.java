@@ -4,7 +4,7 @@ public final class ScoreboardForm extends Form implements Runnable {
 
     private final Main midlet;
     public RouterClient session;
-    private long pollInterval = 10;
+    private long submittedScore = 10;
     private byte[] payload = new byte[]{1, 2, 3};
     public static String[] infoLabels = new String[]{"info1", "info2"};
     public Thread worker = new Thread(this);
@@ -62,12 +62,12 @@ public final class ScoreboardForm extends Form implements Runnable {
         if (MenuScreen.playerName != null) {
             infoLabels[0] = MenuScreen.playerName;
         }
-        pollInterval = 10;
+        submittedScore = 10;
         if (MatchScreen.totalScore != 0) {
-            pollInterval = MatchScreen.totalScore;
+            submittedScore = MatchScreen.totalScore;
         }
         infoLabels[1] = "info_2";
-        session.sendCustomData(pollInterval, payload, (byte) 3, infoLabels, "{cs0}$${cs1}");
+        session.sendCustomData(submittedScore, payload, (byte) 3, infoLabels, "{cs0}$${cs1}");
     }
 
     private void sendScoreRequest(String eventName) {

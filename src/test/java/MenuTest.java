@@ -50,8 +50,8 @@ public class MenuTest {
 
     @Test
     public void aKeyThatKeepsTheRowLetsTheSavedCareersSlideGoOn() throws Exception {
-        boolean saved = MenuScreen.isBonusMode;
-        MenuScreen.isBonusMode = true;
+        boolean saved = MenuScreen.hasSavedCareer;
+        MenuScreen.hasSavedCareer = true;
         Phone.openTab(5);
         Phone.action(Canvas.LEFT);
         Phone.frames(10);
@@ -60,7 +60,7 @@ public class MenuTest {
         assertTrue(MenuScreen.slideCounter > counter);
         Phone.rightSoft();
         Phone.waitFor("the tab ring", () -> MenuScreen.mode == 4, 5000);
-        MenuScreen.isBonusMode = saved;
+        MenuScreen.hasSavedCareer = saved;
     }
 
     @Test

@@ -31,9 +31,9 @@ public class SaveTest {
         MenuScreen.levelCount = 10;
         MenuScreen.secondPageFlag = true;
         GameCanvas.vibraAvailable = false;
-        Main.resetData(0);
-        Main.resetData(2);
-        Main.resetData(1);
+        Main.saveData(0);
+        Main.saveData(2);
+        Main.saveData(1);
 
         MenuScreen.playerName = null;
         GameScreen.selectedLevel = 0;
@@ -44,11 +44,11 @@ public class SaveTest {
         GameScreen.levelDone[1] = true;
         MenuScreen.levelCount = 4;
         MenuScreen.secondPageFlag = false;
-        MenuScreen.isBonusMode = false;
+        MenuScreen.hasSavedCareer = false;
         GameCanvas.vibraAvailable = true;
         Main.loadData();
 
-        assertTrue(MenuScreen.isBonusMode);
+        assertTrue(MenuScreen.hasSavedCareer);
         assertEquals("KAI", MenuScreen.playerName);
         assertEquals(3, GameScreen.selectedLevel);
         assertEquals(12345, GameScreen.collectedCount);
@@ -66,7 +66,7 @@ public class SaveTest {
     @Test
     public void theChosenWallpaperIsWrittenToThePhotoFolder() throws Exception {
         assertNotNull(Main.saveDirectory);
-        String name = "PT08_" + Main.strings[GameScreen.pt08Codes[0]] + "_128x128.png";
+        String name = "PT08_" + Main.strings[GameScreen.shareCodeIds[0]] + "_128x128.png";
         assertTrue(Main.saveImage(Main.saveDirectory + name));
         File photos = new File(Phone.home, ".microemulator/filesystem/"
             + Main.saveDirectory.substring("file:///".length()));

@@ -40,7 +40,7 @@ public final class GameScreen {
   public static final int rowHeightTop = Renderer.spriteTable[21][4];
   public static final int rowHeightMid = rowHeightTop / 2;
   public static final int rowHeightBottom = Renderer.spriteTable[49][4];
-  public static byte selectedLevel;
+  public static byte selectedFighter;
   public static byte unlockedLevels = 0;
   public static int collectedCount = 0;
   public static short coinCount;
@@ -222,10 +222,10 @@ public final class GameScreen {
       // Drawing from the frame counter gives a roughly one-in-three chance per round. Coming back
       // from a retry suppresses it, so the offer does not repeat at once.
       if (Main.ms_iFrame % 3 == 0 && rankSelected != rankIndexRetry) {
-        // The variant is drawn as sprite 31 + pendingVariant. A clash with selectedLevel is
+        // The variant is drawn as sprite 31 + pendingVariant. A clash with selectedFighter is
         // replaced by 9, so the drawn variant is never the selected level.
-        pendingVariant = (byte) (Main.ms_iFrame % (MenuScreen.levelTotal - 2));
-        if (pendingVariant == selectedLevel) {
+        pendingVariant = (byte) (Main.ms_iFrame % (MenuScreen.fighterTotal - 2));
+        if (pendingVariant == selectedFighter) {
           pendingVariant = 9;
         }
         // The range is 1..ruleCount-1, so ruleIds[0] is never picked here. With 5 rules and frame
@@ -350,7 +350,7 @@ public final class GameScreen {
         break;
       case 1:
         cursorColumn = 0;
-        MenuScreen.updateLevelIcon(selectedLevel, 0);
+        MenuScreen.updateFighterIcon(selectedFighter, 0);
         clearedCount = 0;
         for (int idx = 0; idx < levelSlotCount; idx++) {
           if (levelStars[idx] >= 100) {
@@ -900,10 +900,10 @@ public final class GameScreen {
       case 1: {
         drawBackground(graphics);
         Renderer.drawText(graphics, 0, Main.strings[itemNameIds[selectedItem]], 64, 6, 3);
-        graphics.drawImage(MenuScreen.levelIcons[selectedLevel], 6, 12, 0);
+        graphics.drawImage(MenuScreen.fighterIcons[selectedFighter], 6, 12, 0);
         Renderer.drawText(graphics, 1,
-          (new StringBuffer()).append(Main.strings[2 + selectedLevel * 3]).append(" ")
-          .append(Main.strings[4 + selectedLevel * 3]).toString(), 38, 13, 20);
+          (new StringBuffer()).append(Main.strings[2 + selectedFighter * 3]).append(" ")
+          .append(Main.strings[4 + selectedFighter * 3]).toString(), 38, 13, 20);
         Renderer.drawText(graphics, 1,
           (new StringBuffer()).append("'").append(MenuScreen.playerName).append("'")
           .toString(), 38, 12 + Renderer.fontHeights[1] + 3, 20);
@@ -1564,11 +1564,11 @@ public final class GameScreen {
               levelStars[idx] = 0;
             }
             unlockedLevels = 4;
-            MenuScreen.levelCount = 10;
+            MenuScreen.matchTypeCount = 10;
             MenuScreen.secondPageFlag = true;
             cheatUnlocked = true;
             saveProgress();
-            // saveProgress saves the menu's unlocks only when it raises levelCount itself
+            // saveProgress saves the menu's unlocks only when it raises matchTypeCount itself
             Main.saveData(1);
           }
         }
@@ -1611,7 +1611,7 @@ public final class GameScreen {
             }
           } else if (rankSelected == rankIndexRetry) {
             if (Main.isPressed(4, true)) {
-              MenuScreen.difficulty = ruleIds[pendingLevel];
+              MenuScreen.matchType = ruleIds[pendingLevel];
               Main.StartMode(3, -1, true, false, 0);
               screenDirty = false;
               overlayOpen = false;
@@ -1702,7 +1702,7 @@ public final class GameScreen {
             SlotReel.handleKey();
             if (SlotReel.done) {
               if (SlotReel.selected == 0) {
-                MenuScreen.difficulty = 0;
+                MenuScreen.matchType = 0;
                 Main.StartMode(3, 0, true, true, 0);
                 screenDirty = false;
                 detailMode = false;
@@ -1734,7 +1734,7 @@ public final class GameScreen {
                 stateTimer = 0;
                 detailConfirm = true;
               } else {
-                MenuScreen.difficulty = 0;
+                MenuScreen.matchType = 0;
                 Main.StartMode(3, 0, true, true, 0);
                 screenDirty = false;
                 detailMode = false;
@@ -1805,7 +1805,7 @@ public final class GameScreen {
         }
         if (Main.isPressed(5, true)) {
           // The level icons loaded on entry are cleared before leaving.
-          MenuScreen.clearLevelIcons();
+          MenuScreen.clearFighterIcons();
           setScreen(-1);
         }
         return;
@@ -1814,8 +1814,8 @@ public final class GameScreen {
           SlotReel.handleKey();
           if (SlotReel.done) {
             if (SlotReel.selected == 0) {
-              // The chosen difficulty is the slot index behind the highlighted row.
-              MenuScreen.difficulty = slotOrder[rowTable[rowCursor][1]];
+              // The chosen matchType is the slot index behind the highlighted row.
+              MenuScreen.matchType = slotOrder[rowTable[rowCursor][1]];
               Main.StartMode(3, -1, true, false, 0);
               screenDirty = false;
               confirmingRow = false;
@@ -2051,12 +2051,12 @@ public final class GameScreen {
   }
 
   public static void saveProgress() {
-    // The level count is raised to at least maxSlots, and data set 1 is reset only when it
-    // changes.
+    // The match type count is raised to at least maxSlots, and data set 1 is saved only when
+    // it changes.
     Main.saveData(0);
     Main.saveData(2);
-    if (MenuScreen.levelCount < maxSlots) {
-      MenuScreen.levelCount = maxSlots;
+    if (MenuScreen.matchTypeCount < maxSlots) {
+      MenuScreen.matchTypeCount = maxSlots;
       Main.saveData(1);
     }
   }

@@ -46,7 +46,7 @@ public class Main extends MIDlet implements Runnable {
 
     // the last match, which the menu's retry tab replays
     public static boolean extraTabEnabled;
-    public static int currentLevel = -1;
+    public static int currentFighter = -1;
 
     public static String saveDirectory;
     public static final String SAVE_STORE = "PT3save";
@@ -161,7 +161,7 @@ public class Main extends MIDlet implements Runnable {
      * Starts state 1 (menu), 2 (career hub) or 3 (a match). For a match, vsCpu chooses a CPU or a
      * second player, title marks a records title match and sub is the second fighter.
      */
-    public static void StartMode(int state, int level, boolean vsCpu, boolean title, int sub) {
+    public static void StartMode(int state, int fighter, boolean vsCpu, boolean title, int sub) {
         ms_bPauseMenu = false;
         switch (state) {
             case 1:
@@ -172,7 +172,7 @@ public class Main extends MIDlet implements Runnable {
                 GameScreen.startRound();
                 break;
             case 3:
-                MatchScreen.start(level, vsCpu, title, sub);
+                MatchScreen.start(fighter, vsCpu, title, sub);
                 setState((byte) 3);
                 initScreen(20);
                 break;
@@ -181,8 +181,8 @@ public class Main extends MIDlet implements Runnable {
         }
     }
 
-    public static void retryLevel(int level) {
-        StartMode(3, level, MatchScreen.vsCpu, false, MatchScreen.fighters[1]);
+    public static void retryMatch(int fighter) {
+        StartMode(3, fighter, MatchScreen.vsCpu, false, MatchScreen.fighters[1]);
     }
 
     public static void onHide() {
@@ -259,7 +259,7 @@ public class Main extends MIDlet implements Runnable {
                     writeCareer(out);
                     break;
                 case 1:
-                    out.writeByte(MenuScreen.levelCount);
+                    out.writeByte(MenuScreen.matchTypeCount);
                     out.writeBoolean(MenuScreen.secondPageFlag);
                     break;
                 default:
@@ -285,7 +285,7 @@ public class Main extends MIDlet implements Runnable {
 
     private static void writeCareer(DataOutputStream out) throws IOException {
         out.writeUTF(MenuScreen.playerName == null ? "" : MenuScreen.playerName);
-        out.writeByte(GameScreen.selectedLevel);
+        out.writeByte(GameScreen.selectedFighter);
         out.writeByte(GameScreen.unlockedLevels);
         out.writeInt(GameScreen.collectedCount);
         out.writeShort(GameScreen.coinCount);
@@ -321,7 +321,7 @@ public class Main extends MIDlet implements Runnable {
                             MenuScreen.hasSavedCareer = true;
                             break;
                         case 1:
-                            MenuScreen.levelCount = in.readByte();
+                            MenuScreen.matchTypeCount = in.readByte();
                             MenuScreen.secondPageFlag = in.readBoolean();
                             break;
                         default:
@@ -339,7 +339,7 @@ public class Main extends MIDlet implements Runnable {
 
     private static void readCareer(DataInputStream in) throws IOException {
         MenuScreen.playerName = in.readUTF();
-        GameScreen.selectedLevel = in.readByte();
+        GameScreen.selectedFighter = in.readByte();
         GameScreen.unlockedLevels = in.readByte();
         GameScreen.collectedCount = in.readInt();
         GameScreen.coinCount = in.readShort();

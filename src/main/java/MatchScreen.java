@@ -57,35 +57,35 @@ public final class MatchScreen {
     private static int cpuTarget;
 
     /** Sets up a match; Main.StartMode(3, ...) calls it before the state changes. */
-    public static void start(int level, boolean cpu, boolean titleMatch, int sub) {
+    public static void start(int fighter, boolean cpu, boolean titleMatch, int sub) {
         career = Main.gameState == 2;
-        boolean retry = !career && level >= 0;
+        boolean retry = !career && fighter >= 0;
         vsCpu = cpu || career;
         title = titleMatch;
         if (career) {
-            fighters[0] = GameScreen.selectedLevel;
-            matchType = MenuScreen.difficulty;
+            fighters[0] = GameScreen.selectedFighter;
+            matchType = MenuScreen.matchType;
             rounds = title ? 3 : 1;
             titleSlot = GameScreen.cursorRow;
             if (matchType >= 10) {
                 fighters[1] = GameScreen.pendingVariant;
             } else if (title) {
-                fighters[1] = (titleSlot * 3 + 1) % (MenuScreen.levelTotal - 2);
+                fighters[1] = (titleSlot * 3 + 1) % (MenuScreen.fighterTotal - 2);
             } else {
-                fighters[1] = GameCanvas.random.nextInt(MenuScreen.levelTotal - 2);
+                fighters[1] = GameCanvas.random.nextInt(MenuScreen.fighterTotal - 2);
             }
             if (fighters[1] == fighters[0]) {
-                fighters[1] = (fighters[0] + 1) % (MenuScreen.levelTotal - 2);
+                fighters[1] = (fighters[0] + 1) % (MenuScreen.fighterTotal - 2);
             }
         } else {
-            fighters[0] = retry ? level : MenuScreen.selectedLevel;
+            fighters[0] = retry ? fighter : MenuScreen.selectedFighter;
             fighters[1] = sub;
             if (!retry) {
-                matchType = MenuScreen.difficulty;
+                matchType = MenuScreen.matchType;
                 rounds = Math.max(1, MenuScreen.valueB);
             }
         }
-        Main.currentLevel = fighters[0];
+        Main.currentFighter = fighters[0];
         Main.extraTabEnabled = true;
         roundWins[0] = roundWins[1] = 0;
         damageDealt[0] = damageDealt[1] = 0;
@@ -118,7 +118,7 @@ public final class MatchScreen {
 
     /** Strength of a fighter: the stars the fighter select shows, 1 to 6. */
     private static int strength(int fighter) {
-        return MenuScreen.levelData[fighter][4];
+        return MenuScreen.fighterData[fighter][4];
     }
 
     public static void tick() {

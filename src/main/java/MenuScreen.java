@@ -33,8 +33,8 @@ public final class MenuScreen {
     public static int fadeAmount;
     public static final short[] bannerTextIds = { 148 };
 
-    // ---------- level select ----------
-    public static byte levelCount = 4;
+    // ---------- match types ----------
+    public static byte matchTypeCount = 4;
     public static boolean secondPageFlag;
     public static boolean[] unlockedFlags = new boolean[13];
 
@@ -45,7 +45,7 @@ public final class MenuScreen {
     public static int vibrateCount;
 
     // ---------- cursor ----------
-    public static int difficulty;
+    public static int matchType;
     public static int valueA;
     public static int valueB;
 
@@ -142,7 +142,7 @@ public final class MenuScreen {
     };
 
     // =========================================================
-    // LEVEL SHOP
+    // FIGHTERS
     // =========================================================
 
     // icon crop offsets
@@ -152,30 +152,30 @@ public final class MenuScreen {
             {30,16}, {30,12}
     };
 
-    // level data
-    public static final int[][] levelData = {
+    // fighter data
+    public static final int[][] fighterData = {
             {29,9,221,238,1}, {24,8,226,240,2}, {35,7,227,241,2},
             {51,6,228,243,3}, {49,5,223,244,4}, {31,4,222,231,4},
             {31,2,225,239,5}, {45,3,224,242,5}, {47,1,221,230,6},
             {36,16,221,245,0}
     };
 
-    public static final int levelTotal = levelData.length;
+    public static final int fighterTotal = fighterData.length;
 
-    public static Image[] levelIcons = new Image[levelTotal];
-    public static Graphics[] levelGraphics = new Graphics[levelTotal];
-    public static byte[] levelIconState = new byte[levelTotal];
+    public static Image[] fighterIcons = new Image[fighterTotal];
+    public static Graphics[] fighterGraphics = new Graphics[fighterTotal];
+    public static byte[] fighterIconState = new byte[fighterTotal];
 
     // =========================================================
     // PLAYER NAME / SLOT CYCLE
     // =========================================================
 
-    public static byte selectedLevel;
-    public static byte selectedSub;
+    public static byte selectedFighter;
+    public static byte selectedOpponent;
     public static byte focusField;
 
-    public static int[] levelBest = new int[levelData.length];
-    public static int[][] levelStatIds = new int[levelData.length][3];
+    public static int[] fighterBest = new int[fighterData.length];
+    public static int[][] fighterTextIds = new int[fighterData.length][3];
 
     // player name
     public static int nameCursor;
@@ -495,8 +495,8 @@ public final class MenuScreen {
             case 6:
             {
                 cursorPos = 0;
-                itemRows = levelCount;
-                difficulty = 0;
+                itemRows = matchTypeCount;
+                matchType = 0;
                 valueA = 1;
                 valueB = 1;
                 GameCanvas.primaryOverlay = 1;
@@ -521,7 +521,7 @@ public final class MenuScreen {
             {
                 if (retryEnabled)
                 {
-                    Main.retryLevel(Main.currentLevel);
+                    Main.retryMatch(Main.currentFighter);
                     break;
                 }
                 Main.ms_Main.quit();
@@ -538,20 +538,20 @@ public final class MenuScreen {
             case 18:
             {
                 focusField = 0;
-                selectedLevel = 0;
-                selectedSub = 1;
-                // Difficulties 8 and 9 open the second slot near the end of the level list.
-                // `levelTotal - 2` is 8, which is the last index the wrap in `handleInput` can
+                selectedFighter = 0;
+                selectedOpponent = 1;
+                // Match types 8 and 9 open the second slot near the end of the fighter list.
+                // `fighterTotal - 2` is 8, which is the last index the wrap in `handleInput` can
                 // reach.
-                if (difficulty == 8 || difficulty == 9)
+                if (matchType == 8 || matchType == 9)
                 {
-                    selectedSub = (byte)(levelTotal - 2);
+                    selectedOpponent = (byte)(fighterTotal - 2);
                 }
-                // Redraws every level icon in the unselected style. Icons that have not been built
+                // Redraws every fighter icon in the unselected style. Icons that have not been built
                 // yet are created here.
-                for (int i = 0; i < levelTotal; i++)
+                for (int i = 0; i < fighterTotal; i++)
                 {
-                    updateLevelIcon(i, 0);
+                    updateFighterIcon(i, 0);
                 }
                 GameCanvas.primaryOverlay = 1;
                 GameCanvas.secondaryOverlay = 2;
@@ -663,64 +663,64 @@ public final class MenuScreen {
     }
 
     /**
-     * Builds or refreshes the 26x26 icon for a level. `state` selects the colour scheme: 0 adds
+     * Builds or refreshes the 26x26 icon for a fighter. `state` selects the colour scheme: 0 adds
      * blue and 1 adds red. The icon is redrawn only when it is new or its state changed, and
-     * `levelIconState` records the state that was last drawn.
+     * `fighterIconState` records the state that was last drawn.
      */
-    public static void updateLevelIcon(int level, int state)
+    public static void updateFighterIcon(int fighter, int state)
     {
         boolean needUpdate = false;
-        if (levelIcons[level] != null && levelIconState[level] != state)
+        if (fighterIcons[fighter] != null && fighterIconState[fighter] != state)
         {
-            tempImage = Renderer.loadImage(Renderer.spriteTable[31+level][0]);
+            tempImage = Renderer.loadImage(Renderer.spriteTable[31+fighter][0]);
             needUpdate = true;
         }
-        if (levelIcons[level] == null)
+        if (fighterIcons[fighter] == null)
         {
-            tempImage = Renderer.loadImage(Renderer.spriteTable[31+level][0]);
-            levelIcons[level] = Image.createImage(26, 26);
-            levelGraphics[level] = levelIcons[level].getGraphics();
+            tempImage = Renderer.loadImage(Renderer.spriteTable[31+fighter][0]);
+            fighterIcons[fighter] = Image.createImage(26, 26);
+            fighterGraphics[fighter] = fighterIcons[fighter].getGraphics();
             needUpdate = true;
         }
         if (needUpdate)
         {
-        	Renderer.target = levelGraphics[level];
+        	Renderer.target = fighterGraphics[fighter];
             // Eight bands, each 4 pixels apart and 5 pixels tall, so each band overlaps the next
             // by one pixel. Each band brightens by 16 per channel, for example band 7 adds 112.
             for (int y = 0; y < 8; y++)
             {
-                levelGraphics[level].setColor(
+                fighterGraphics[fighter].setColor(
                         (state == 1 ? 125 : 0) + y * 16,
                         y * 16,
                         (state == 0 ? 125 : 0) + y * 16);
-                levelGraphics[level].fillRect(0, y * 4, 26, 5);
+                fighterGraphics[fighter].fillRect(0, y * 4, 26, 5);
             }
             // Centres the sprite on pixel 13,13 of the icon. The sprite's own offset is
-            // subtracted, then the per-level crop from `iconOffsets`.
-            levelGraphics[level].drawImage(tempImage, 13 - Renderer.spriteTable[31+level][1] - iconOffsets[level][0], 13 - Renderer.spriteTable[31+level][2] - iconOffsets[level][1], 0);
-            levelGraphics[level].setColor(state == 0 ? 11513855 : 16756655);
-            levelGraphics[level].drawRect(0, 0, 25, 25);
+            // subtracted, then the per-fighter crop from `iconOffsets`.
+            fighterGraphics[fighter].drawImage(tempImage, 13 - Renderer.spriteTable[31+fighter][1] - iconOffsets[fighter][0], 13 - Renderer.spriteTable[31+fighter][2] - iconOffsets[fighter][1], 0);
+            fighterGraphics[fighter].setColor(state == 0 ? 11513855 : 16756655);
+            fighterGraphics[fighter].drawRect(0, 0, 25, 25);
             // Darkens the four corner pixels of the border so the frame looks rounded.
-            levelGraphics[level].setColor(3355443);
-            levelGraphics[level].fillRect(0, 0, 1, 1);
-            levelGraphics[level].fillRect(25, 0, 1, 1);
-            levelGraphics[level].fillRect(0, 25, 1, 1);
-            levelGraphics[level].fillRect(25, 25, 1, 1);
-            levelIconState[level] = (byte)state;
+            fighterGraphics[fighter].setColor(3355443);
+            fighterGraphics[fighter].fillRect(0, 0, 1, 1);
+            fighterGraphics[fighter].fillRect(25, 0, 1, 1);
+            fighterGraphics[fighter].fillRect(0, 25, 1, 1);
+            fighterGraphics[fighter].fillRect(25, 25, 1, 1);
+            fighterIconState[fighter] = (byte)state;
         }
         // Releases the source sprite so only the finished icon stays in memory.
         tempImage = null;
     }
 
     /**
-     * Drops every cached icon. The next call to `updateLevelIcon` rebuilds them from the sprites.
+     * Drops every cached icon. The next call to `updateFighterIcon` rebuilds them from the sprites.
      */
-    public static void clearLevelIcons()
+    public static void clearFighterIcons()
     {
-        for (int i = 0; i < levelTotal; i++)
+        for (int i = 0; i < fighterTotal; i++)
         {
-            levelIcons[i] = null;
-            levelGraphics[i] = null;
+            fighterIcons[i] = null;
+            fighterGraphics[i] = null;
         }
     }
 
@@ -899,7 +899,7 @@ public final class MenuScreen {
 				}
 				if (mode == 6)
 				{
-					if (SlotReel.selected < levelCount)
+					if (SlotReel.selected < matchTypeCount)
 					{
 						setPendingMode(nextModeByItem[mode][SlotReel.selected]);
 						break;
@@ -1321,14 +1321,14 @@ public final class MenuScreen {
 			}
 			Renderer.drawText(g, 1, Main.strings[menuTextIds[menuItemCount - 1]], 64, baseY + 15 * (menuItemCount - 1) + 6 + 3, 17);
 			baseY = baseY + 1;
-			// Difficulty text ids follow on from 83, one per difficulty value.
-			Renderer.drawText(g, 1, Main.strings[83 + difficulty], 116, baseY + 9, 10);
+			// Match type text ids follow on from 83, one per matchType value.
+			Renderer.drawText(g, 1, Main.strings[83 + matchType], 116, baseY + 9, 10);
 			Renderer.drawText(g, 1, String.valueOf(valueA), 116, baseY + 15 + 9, 10);
 			Renderer.drawText(g, 1, String.valueOf(valueB), 116, baseY + 15 * 2 + 9, 10);
 			String selStr = "";
 			if (cursorPos == 0)
 			{
-				selStr = Main.strings[83 + difficulty];
+				selStr = Main.strings[83 + matchType];
 			}
 			else if (cursorPos == 1)
 			{
@@ -1458,9 +1458,9 @@ public final class MenuScreen {
 		case 17:
 		case 18:
 		{
-			// The level counter shows 8 levels, or 9 on the mode-17 second page. This must match
+			// The fighter counter shows 8 fighters, or 9 on the mode-17 second page. This must match
 			// the wrap count in `handleInput`.
-			int levelCount = (mode == 17 && secondPageFlag) ? levelTotal - 1 : levelTotal - 2;
+			int fighterCount = (mode == 17 && secondPageFlag) ? fighterTotal - 1 : fighterTotal - 2;
 			if (screenTime <= 2)
 			{
 				drawBackground(g);
@@ -1468,57 +1468,57 @@ public final class MenuScreen {
 			}
 			drawHud(g);
 			int rowCount = 1;
-			// Difficulties 8 and 9 use a single slot. All other difficulties in mode 17 show two
+			// Match types 8 and 9 use a single slot. All other match types in mode 17 show two
 			// slots stacked.
-			if (mode == 17 && difficulty != 8 && difficulty != 9)
+			if (mode == 17 && matchType != 8 && matchType != 9)
 			{
 				rowCount = 2;
 			}
 			int rowY = (rowCount == 1) ? 44 : 24;
-			String levelText = Main.strings[123].substring(0, Main.strings[123].length() - 1);
+			String playerLabel = Main.strings[123].substring(0, Main.strings[123].length() - 1);
 			drawPanel(g, -1, rowY, 129, 40, 1, 11415855);
 			int iconY = (rowCount == 1) ? 50 : 31;
-			g.drawImage(levelIcons[selectedLevel], 19, iconY, 0);
-			Renderer.drawText(g, 1, (selectedLevel + 1) + "/" + levelCount, 32, iconY + 26 + 1, 17);
+			g.drawImage(fighterIcons[selectedFighter], 19, iconY, 0);
+			Renderer.drawText(g, 1, (selectedFighter + 1) + "/" + fighterCount, 32, iconY + 26 + 1, 17);
 			if (focusField == 0)
 			{
 				Renderer.drawSprite(18, 13 - Main.ms_iFrame / 3 % 5, iconY + 13, 0, 0);
 				Renderer.drawSprite(19, 51 + Main.ms_iFrame / 3 % 5, iconY + 13, 0, 0);
 			}
 			int textY = iconY + 1;
-			Renderer.drawText(g, 0, levelText + " 1:", 96, textY, 17);
+			Renderer.drawText(g, 0, playerLabel + " 1:", 96, textY, 17);
 			textY += 12;
-			Renderer.drawText(g, 1, Main.strings[levelStatIds[selectedLevel][0]] + " " + Main.strings[levelStatIds[selectedLevel][2]], 96, textY, 17);
+			Renderer.drawText(g, 1, Main.strings[fighterTextIds[selectedFighter][0]] + " " + Main.strings[fighterTextIds[selectedFighter][2]], 96, textY, 17);
 			textY += 7;
-			Renderer.drawText(g, 1, "'" + Main.strings[levelStatIds[selectedLevel][1]] + "'", 96, textY, 17);
+			Renderer.drawText(g, 1, "'" + Main.strings[fighterTextIds[selectedFighter][1]] + "'", 96, textY, 17);
 			if (rowCount == 2)
 			{
 				drawPanel(g, -1, 70, 129, 40, 1, 11415855);
-				g.drawImage(levelIcons[selectedSub], 83, 76, 0);
-				Renderer.drawText(g, 1, (selectedSub + 1) + "/" + levelCount, 96, 103, 17);
+				g.drawImage(fighterIcons[selectedOpponent], 83, 76, 0);
+				Renderer.drawText(g, 1, (selectedOpponent + 1) + "/" + fighterCount, 96, 103, 17);
 				if (focusField != 0)
 				{
 					Renderer.drawSprite(18, 77 - Main.ms_iFrame / 3 % 5, 89, 0, 0);
 					Renderer.drawSprite(19, 115 + Main.ms_iFrame / 3 % 5, 89, 0, 0);
 				}
-				Renderer.drawText(g, 0, levelText + " 2:", 32, 77, 17);
-				Renderer.drawText(g, 1, Main.strings[levelStatIds[selectedSub][0]] + " " + Main.strings[levelStatIds[selectedSub][2]], 32, 89, 17);
-				// When `valueA` is 1, the second slot shows the level's count from `levelData`
+				Renderer.drawText(g, 0, playerLabel + " 2:", 32, 77, 17);
+				Renderer.drawText(g, 1, Main.strings[fighterTextIds[selectedOpponent][0]] + " " + Main.strings[fighterTextIds[selectedOpponent][2]], 32, 89, 17);
+				// When `valueA` is 1, the second slot shows the fighter's count from `fighterData`
 				// column 4 as repeated sprites centred at x 32. A count of 6 is shown as one
 				// special sprite instead.
 				if (valueA != 1)
 				{
-					Renderer.drawText(g, 1, "'" + Main.strings[levelStatIds[selectedSub][1]] + "'", 32, 96, 17);
+					Renderer.drawText(g, 1, "'" + Main.strings[fighterTextIds[selectedOpponent][1]] + "'", 32, 96, 17);
 				}
-				else if (levelData[selectedSub][4] == 6)
+				else if (fighterData[selectedOpponent][4] == 6)
 				{
 					Renderer.drawSprite(14, 32, 103, 0, 0);
 				}
 				else
 				{
 					short w = Renderer.spriteTable[13][3];
-					int countX = 32 + (w / 2 - levelData[selectedSub][4] * w / 2);
-					for (int i = 0; i < levelData[selectedSub][4]; i++)
+					int countX = 32 + (w / 2 - fighterData[selectedOpponent][4] * w / 2);
+					for (int i = 0; i < fighterData[selectedOpponent][4]; i++)
 					{
 						Renderer.drawSprite(13, countX + w * i, 103, 0, 0);
 					}
@@ -1648,7 +1648,7 @@ public final class MenuScreen {
 			setPendingMode(nextModeOnBack[mode]);
 			if (mode == 17)
 			{
-				clearLevelIcons();
+				clearFighterIcons();
 			}
 			else if (mode == 5)
 			{
@@ -1752,9 +1752,9 @@ public final class MenuScreen {
 			{
 				if (cursorPos == 0)
 				{
-					// Difficulty wraps within `levelCount`, which starts at 4, so from 0 it goes
+					// The match type wraps within `matchTypeCount`, which starts at 4, so from 0 it goes
 					// to 3.
-					difficulty = (difficulty + levelCount - 1) % levelCount;
+					matchType = (matchType + matchTypeCount - 1) % matchTypeCount;
 				}
 				else if (cursorPos == 2)
 				{
@@ -1777,7 +1777,7 @@ public final class MenuScreen {
 			{
 				if (cursorPos == 0)
 				{
-					difficulty = (difficulty + levelCount + 1) % levelCount;
+					matchType = (matchType + matchTypeCount + 1) % matchTypeCount;
 				}
 				else if (cursorPos == 1)
 				{
@@ -1800,8 +1800,8 @@ public final class MenuScreen {
 					enterMode(17);
 				}
 			}
-			// Difficulties 8 and 9 lock both values to 1.
-			if (difficulty == 8 || difficulty == 9)
+			// Match types 8 and 9 lock both values to 1.
+			if (matchType == 8 || matchType == 9)
 			{
 				valueA = 1;
 				valueB = 1;
@@ -1809,32 +1809,32 @@ public final class MenuScreen {
 			break;
 		case 17:
 		{
-			int levelCount = (mode == 17 && secondPageFlag) ? levelTotal - 1 : levelTotal - 2;
+			int fighterCount = (mode == 17 && secondPageFlag) ? fighterTotal - 1 : fighterTotal - 2;
 			if (Main.isPressed(4, true))
 			{
 				if (focusField == 0)
 				{
-					if (difficulty != 8 && difficulty != 9)
+					if (matchType != 8 && matchType != 9)
 					{
 						focusField = 1;
 						return;
 					}
 					// The fourth argument passed here (`true` or `false`) depends on `valueA` and
 					// is used when both slots are in play.
-					Main.StartMode(3, -1, true, false, selectedSub);
+					Main.StartMode(3, -1, true, false, selectedOpponent);
 					return;
 				}
 				if (valueA == 2)
 				{
-					Main.StartMode(3, -1, false, false, selectedSub);
+					Main.StartMode(3, -1, false, false, selectedOpponent);
 					return;
 				}
-				Main.StartMode(3, -1, true, false, selectedSub);
+				Main.StartMode(3, -1, true, false, selectedOpponent);
 				return;
 			}
 			if (Main.isPressed(0, true))
 			{
-				if (difficulty != 8 && difficulty != 9 && focusField == 1)
+				if (matchType != 8 && matchType != 9 && focusField == 1)
 				{
 					focusField = 0;
 					return;
@@ -1843,7 +1843,7 @@ public final class MenuScreen {
 			}
 			if (Main.isPressed(1, true))
 			{
-				if (difficulty != 8 && difficulty != 9 && focusField == 0)
+				if (matchType != 8 && matchType != 9 && focusField == 0)
 				{
 					focusField = 1;
 					return;
@@ -1854,14 +1854,14 @@ public final class MenuScreen {
 			{
 				if (focusField == 0)
 				{
-					// Wraps the level across the visible count. For example, with 8 levels,
+					// Wraps the fighter across the visible count. For example, with 8 fighters,
 					// stepping back from 0 gives 7.
-					selectedLevel = (byte)((selectedLevel - 1 + levelCount) % levelCount);
+					selectedFighter = (byte)((selectedFighter - 1 + fighterCount) % fighterCount);
 					return;
 				}
 				if (focusField == 1)
 				{
-					selectedSub = (byte)((selectedSub - 1 + levelCount) % levelCount);
+					selectedOpponent = (byte)((selectedOpponent - 1 + fighterCount) % fighterCount);
 					return;
 				}
 				break;
@@ -1870,12 +1870,12 @@ public final class MenuScreen {
 			{
 				if (focusField == 0)
 				{
-					selectedLevel = (byte)((selectedLevel + 1 + levelCount) % levelCount);
+					selectedFighter = (byte)((selectedFighter + 1 + fighterCount) % fighterCount);
 					return;
 				}
 				if (focusField == 1)
 				{
-					selectedSub = (byte)((selectedSub + 1 + levelCount) % levelCount);
+					selectedOpponent = (byte)((selectedOpponent + 1 + fighterCount) % fighterCount);
 					return;
 				}
 			}
@@ -1883,21 +1883,21 @@ public final class MenuScreen {
 		}
 		case 18:
 		{
-			int levelCount = levelTotal - 2;
+			int fighterCount = fighterTotal - 2;
 			if (Main.isPressed(4, true))
 			{
-				GameScreen.selectedLevel = selectedLevel;
+				GameScreen.selectedFighter = selectedFighter;
 				enterMode(19);
 				return;
 			}
 			if (Main.isPressed(2, true))
 			{
-				selectedLevel = (byte)((selectedLevel - 1 + levelCount) % levelCount);
+				selectedFighter = (byte)((selectedFighter - 1 + fighterCount) % fighterCount);
 				return;
 			}
 			if (Main.isPressed(3, true))
 			{
-				selectedLevel = (byte)((selectedLevel + 1 + levelCount) % levelCount);
+				selectedFighter = (byte)((selectedFighter + 1 + fighterCount) % fighterCount);
 				return;
 			}
 			break;
@@ -2028,19 +2028,19 @@ public final class MenuScreen {
 			letterTable[i] = (char)(65 + (i - 1));
 		}
 
-		for (int i = 0; i < levelData.length; i++)
+		for (int i = 0; i < fighterData.length; i++)
 		{
-			// Every level's best value starts at 31.
-			levelBest[i] = 31;
+			// Every fighter's best value starts at 31.
+			fighterBest[i] = 31;
 		}
 
-		for (int i = 0; i < levelData.length; i++)
+		for (int i = 0; i < fighterData.length; i++)
 		{
-			// Each level gets three consecutive text ids starting at 2. Level 0 uses 2, 3 and 4,
-			// level 1 uses 5, 6 and 7, and so on.
-			levelStatIds[i][0] = i * 3 + 2 + 0;
-			levelStatIds[i][1] = i * 3 + 2 + 1;
-			levelStatIds[i][2] = i * 3 + 2 + 2;
+			// Each fighter gets three consecutive text ids starting at 2. Fighter 0 uses 2, 3 and 4,
+			// fighter 1 uses 5, 6 and 7, and so on.
+			fighterTextIds[i][0] = i * 3 + 2;
+			fighterTextIds[i][1] = i * 3 + 2 + 1;
+			fighterTextIds[i][2] = i * 3 + 2 + 2;
 		}
 	}
 }

@@ -61,7 +61,7 @@ public class CareerTest {
         Phone.fire();
         assertEquals("B", MenuScreen.playerName);
         Phone.waitFor("the hub", () -> Main.gameState == 2, 5000);
-        assertEquals(1, GameScreen.selectedLevel);
+        assertEquals(1, GameScreen.selectedFighter);
         assertEquals(0, GameScreen.collectedCount);
         assertEquals(0, GameScreen.savedMillis);
         // the keypad phone's demo hub: records, stats and challenges; Extras stays locked
@@ -76,7 +76,7 @@ public class CareerTest {
             Phone.action(sequence[i % 4]);
         }
         assertTrue(GameScreen.cheatUnlocked);
-        assertEquals(10, MenuScreen.levelCount);
+        assertEquals(10, MenuScreen.matchTypeCount);
         assertEquals(0, GameScreen.levelStars[0]);
         Phone.frames(10);
         for (int i = 0; i < 20 && GameScreen.selectedItem != item; i++) {

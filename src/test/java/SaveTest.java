@@ -20,7 +20,7 @@ public class SaveTest {
     @Test
     public void theSavedCareerAndUnlocksComeBackAtStart() {
         MenuScreen.playerName = "KAI";
-        GameScreen.selectedLevel = 3;
+        GameScreen.selectedFighter = 3;
         GameScreen.collectedCount = 12345;
         GameScreen.coinCount = 7;
         GameScreen.levelStars[2] = 100;
@@ -28,7 +28,7 @@ public class SaveTest {
         GameScreen.levelDone[1] = false;
         GameScreen.startTimeMillis = System.currentTimeMillis();
         GameScreen.savedMillis = 60000;
-        MenuScreen.levelCount = 10;
+        MenuScreen.matchTypeCount = 10;
         MenuScreen.secondPageFlag = true;
         GameCanvas.vibraAvailable = false;
         Main.saveData(0);
@@ -36,13 +36,13 @@ public class SaveTest {
         Main.saveData(1);
 
         MenuScreen.playerName = null;
-        GameScreen.selectedLevel = 0;
+        GameScreen.selectedFighter = 0;
         GameScreen.collectedCount = 0;
         GameScreen.coinCount = 0;
         GameScreen.levelStars[2] = -1;
         GameScreen.slotActive[6] = -1;
         GameScreen.levelDone[1] = true;
-        MenuScreen.levelCount = 4;
+        MenuScreen.matchTypeCount = 4;
         MenuScreen.secondPageFlag = false;
         MenuScreen.hasSavedCareer = false;
         GameCanvas.vibraAvailable = true;
@@ -50,14 +50,14 @@ public class SaveTest {
 
         assertTrue(MenuScreen.hasSavedCareer);
         assertEquals("KAI", MenuScreen.playerName);
-        assertEquals(3, GameScreen.selectedLevel);
+        assertEquals(3, GameScreen.selectedFighter);
         assertEquals(12345, GameScreen.collectedCount);
         assertEquals(7, GameScreen.coinCount);
         assertEquals(100, GameScreen.levelStars[2]);
         assertEquals(1, GameScreen.slotActive[6]);
         assertFalse(GameScreen.levelDone[1]);
         assertTrue(GameScreen.savedMillis >= 60000);
-        assertEquals(10, MenuScreen.levelCount);
+        assertEquals(10, MenuScreen.matchTypeCount);
         assertTrue(MenuScreen.secondPageFlag);
         assertFalse(GameCanvas.vibraAvailable);
         GameCanvas.vibraAvailable = true;

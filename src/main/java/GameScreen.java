@@ -12,16 +12,16 @@ public final class GameScreen {
     2, 3, 0, 1, 2, 3, 0, 1, 2, 3};
   public static int sequenceIndex;
   public static boolean cheatUnlocked = false;
-  public static boolean inLevel;
+  public static boolean readingIntro;
   public static int animFrame;
   public static byte pageIndex;
-  public static int menuSelection;
-  public static short[][][] levelPages = new short[][][] {{{247}, {248}, {249},
+  public static int introSet;
+  public static short[][][] introPages = new short[][][] {{{247}, {248}, {249},
     {250}, {251}, {252}, {253}}, {{256}, {257}, {258}, {259}, {260}, {261}},
     {{262}, {263}}, {{254}, {255}}, {{264}, {265}, {266}}};
-  public static boolean[] levelDone = new boolean[] {false, false, false, false,
+  public static boolean[] introPending = new boolean[] {false, false, false, false,
     false};
-  public static final byte levelCount = (byte) levelDone.length;
+  public static final byte introSetCount = (byte) introPending.length;
   public static boolean showingHelp;
   public static byte menuCount = 4;
   public static int screenId = -1;
@@ -202,20 +202,20 @@ public final class GameScreen {
       }
       resetPending = false;
       pendingLevel = -1;
-      inLevel = true;
+      readingIntro = true;
       animFrame = 0;
       pageIndex = 0;
       // Every page set starts pending after a reset. Set 4 is pending only when fullGameUnlocked
       // is true.
-      for (int idx = 0; idx < levelDone.length; idx++) {
-        levelDone[idx] = true;
+      for (int idx = 0; idx < introPending.length; idx++) {
+        introPending[idx] = true;
       }
       if (!fullGameUnlocked) {
-        levelDone[4] = false;
+        introPending[4] = false;
       }
-      // menuSelection is the screen id plus one, so it indexes levelPages and levelDone from 0 to
+      // introSet is the screen id plus one, so it indexes introPages and introPending from 0 to
       // 4.
-      menuSelection = screenId + 1;
+      introSet = screenId + 1;
       backdropStyle = 0;
     } else {
       pendingLevel = -1;
@@ -243,8 +243,8 @@ public final class GameScreen {
       }
       backdropStyle = (byte) (Main.ms_iFrame % 2);
       // On a round that does not reset, the first page set is never shown again.
-      if (levelDone[0]) {
-        levelDone[0] = false;
+      if (introPending[0]) {
+        introPending[0] = false;
       }
     }
     confirmingRow = false;
@@ -282,7 +282,7 @@ public final class GameScreen {
     Renderer.loadImages(new short[] {1, 23, 3, 4, 5, 6, 19, 30, 31, 34, 42,
       50, 51, 52, 53, 54, 55, 
       (short) (!fullGameUnlocked ? 25 : -1), Renderer.spriteTable[40][0],
-      resultCount <= 0 && !inLevel ? (short) -1 : Renderer.spriteTable[39][0],
+      resultCount <= 0 && !readingIntro ? (short) -1 : Renderer.spriteTable[39][0],
       pendingLevel != -1 ? Renderer.spriteTable[31 + pendingVariant][0] : (short) -1
     });
     Renderer.loadPending();
@@ -420,9 +420,9 @@ public final class GameScreen {
         break;
     }
     screenId = screen;
-    if (inLevel) {
-      // menuSelection only follows the screen while page sets are still being read.
-      menuSelection = screen + 1;
+    if (readingIntro) {
+      // introSet only follows the screen while page sets are still being read.
+      introSet = screen + 1;
     }
     screenDirty = true;
   }
@@ -584,7 +584,7 @@ public final class GameScreen {
           Renderer.drawText(graphics, 0, Main.strings[174], 64, 5, 3);
         }
         if (!pauseMenuOpen && !summaryOpen && !overlayOpen
-          && !levelDone[menuSelection]) {
+          && !introPending[introSet]) {
           String title = (new StringBuffer()).append("- ")
             .append(Main.strings[itemNameIds[selectedItem]]).append(" -")
             .toString();
@@ -749,15 +749,15 @@ public final class GameScreen {
         Renderer.drawPanel(graphics, 1, 0, rowHeightTop + rowHeightBottom, 128,
           128 - (rowHeightTop + rowHeightBottom));
         if (visibleRowCount == 0) {
-          if (inLevel) {
+          if (readingIntro) {
             GameCanvas.primaryOverlay = 1;
             GameCanvas.secondaryOverlay = 5;
-            if (!levelDone[menuSelection]) {
+            if (!introPending[introSet]) {
               GameCanvas.primaryOverlay = 0;
               GameCanvas.secondaryOverlay = 2;
             }
           }
-          if (!levelDone[menuSelection]) {
+          if (!introPending[introSet]) {
             graphics.setColor(0);
             graphics.fillRect(0, separatorY + gapHeight / 2 - lineHeight / 2 - 2, 128, lineHeight + 6);
             drawBars(graphics, separatorY + gapHeight / 2 - lineHeight / 2, lineHeight + 2, lineHeight);
@@ -936,15 +936,15 @@ public final class GameScreen {
           graphics.fillRect(6 + columnWidth * col + 1, 50, 3, 1);
           graphics.fillRect(6 + columnWidth * (col + 1) - 3, 50, 4, 1);
         }
-        if (inLevel) {
+        if (readingIntro) {
           GameCanvas.primaryOverlay = 1;
           GameCanvas.secondaryOverlay = 5;
-          if (!levelDone[menuSelection]) {
+          if (!introPending[introSet]) {
             GameCanvas.primaryOverlay = 1;
             GameCanvas.secondaryOverlay = 2;
           }
         }
-        if (!levelDone[menuSelection]) {
+        if (!introPending[introSet]) {
           // Stat lines are spread evenly over the 62-pixel panel. Four stats are spaced 12 pixels
           // apart.
           int rowStep = 62 / (columnRows[cursorColumn].length + 1);
@@ -965,7 +965,7 @@ public final class GameScreen {
         panelY = 69;
         drawBackground(graphics);
         graphics.setClip(0, 0, 128, 128);
-        if (!levelDone[menuSelection]) {
+        if (!introPending[introSet]) {
           // The target offset scrolls the list so that the cursor row stays at window position
           // scrollPos.
           scrollOffsetTarget = -((rowCursor - scrollPos) * rowSpacing);
@@ -1041,7 +1041,7 @@ public final class GameScreen {
         graphics.fillRect(0, panelY, 128, 1);
         MenuScreen.drawVerticalFade(graphics, 0, 0, 128, MenuScreen.headerHeight);
         Renderer.drawText(graphics, 0, Main.strings[itemNameIds[selectedItem]], 64, 6, 3);
-        if (!levelDone[menuSelection]) {
+        if (!introPending[introSet]) {
           if (sliderX > 96) {
             sliderX -= (sliderX - 96) / 3 + 1;
           }
@@ -1082,7 +1082,7 @@ public final class GameScreen {
           Renderer.drawPanel(graphics, 1, 0, rowHeightTop, 128, 128
             - rowHeightTop + 1);
         }
-        if (levelDone[menuSelection]) {
+        if (introPending[introSet]) {
           break;
         }
         if (menuMode == 0) {
@@ -1149,15 +1149,15 @@ public final class GameScreen {
           graphics.fillRect(0, bottomPanelTop, 128, bottomPanelHeight);
           graphics.setColor(16777215);
           graphics.drawRect(-1, bottomPanelTop, 130, bottomPanelHeight);
-          if (inLevel) {
+          if (readingIntro) {
             GameCanvas.primaryOverlay = 1;
             GameCanvas.secondaryOverlay = 5;
-            if (!levelDone[menuSelection]) {
+            if (!introPending[introSet]) {
               GameCanvas.primaryOverlay = 1;
               GameCanvas.secondaryOverlay = 2;
             }
           }
-          if (!levelDone[menuSelection] && subMode == 0) {
+          if (!introPending[introSet] && subMode == 0) {
             // The file name combines a code string chosen by the cursor with the 128x128 screen
             // size.
             shareFileName = (new StringBuffer()).append("PT08_")
@@ -1216,7 +1216,7 @@ public final class GameScreen {
     }
     // Page text is drawn on top of whichever screen is active, while the current set is still
     // pending.
-    if (inLevel && levelDone[menuSelection]) {
+    if (readingIntro && introPending[introSet]) {
       if (showingHelp) {
         MatchScreen.overlayId = 272;
         MatchScreen.drawOverlay(graphics);
@@ -1254,7 +1254,7 @@ public final class GameScreen {
       }
       int textStartY = panelTop + panelHeight / 2 - (Renderer.lineCount - 1) * rowHeight / 2;
       Renderer.drawTextBlock(graphics,
-        levelPages[menuSelection][pageIndex], 6, textStartY, 77,
+        introPages[introSet][pageIndex], 6, textStartY, 77,
         1, Renderer.fontHeights[1] - 3, 6, (animFrame - 1) * 2);
     }
   }
@@ -1478,7 +1478,7 @@ public final class GameScreen {
       }
       return;
     }
-    if (levelDone[menuSelection]) {
+    if (introPending[introSet]) {
       if (!showingHelp) {
         // Key 5 opens a yes/no list while pages are being read. Choosing 0 skips every remaining
         // page set.
@@ -1491,29 +1491,29 @@ public final class GameScreen {
         }
         if (Main.isPressed(4, true)) {
           // First press completes the text that is still being typed out
-          if (animFrame < Main.strings[levelPages[menuSelection][pageIndex][0]].length() / 2) {
-            animFrame = Main.strings[levelPages[menuSelection][pageIndex][0]].length() / 2 + 1;
+          if (animFrame < Main.strings[introPages[introSet][pageIndex][0]].length() / 2) {
+            animFrame = Main.strings[introPages[introSet][pageIndex][0]].length() / 2 + 1;
             return;
           }
           animFrame = 0;
           pageIndex++;
           // Without touch input, pages 3 and 4 of set 1 are skipped.
-          if (menuSelection == 1 && pageIndex == 3 && !Main.hasTouch) {
+          if (introSet == 1 && pageIndex == 3 && !Main.hasTouch) {
             pageIndex += 2;
           }
-          if (pageIndex >= levelPages[menuSelection].length) {
+          if (pageIndex >= introPages[introSet].length) {
             // A finished set is marked as not pending, so later paints show the normal screen
             // behind it.
-            levelDone[menuSelection] = false;
+            introPending[introSet] = false;
             pageIndex = 0;
             stateTimer = 0;
-            // inLevel is cleared only when every page set has been read.
-            for (int idx = 0; idx < levelDone.length; idx++) {
-              if (levelDone[idx]) {
+            // readingIntro is cleared only when every page set has been read.
+            for (int idx = 0; idx < introPending.length; idx++) {
+              if (introPending[idx]) {
                 return;
               }
             }
-            inLevel = false;
+            readingIntro = false;
           }
           return;
         }
@@ -1523,9 +1523,9 @@ public final class GameScreen {
         SlotReel.handleKey();
         if (SlotReel.done) {
           if (SlotReel.selected == 0) {
-            inLevel = false;
-            for (int idx = 0; idx < levelDone.length; idx++) {
-              levelDone[idx] = false;
+            readingIntro = false;
+            for (int idx = 0; idx < introPending.length; idx++) {
+              introPending[idx] = false;
             }
             showingHelp = false;
             saveProgress();

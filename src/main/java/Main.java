@@ -297,10 +297,10 @@ public class Main extends MIDlet implements Runnable {
         out.writeByte(GameScreen.maxSlots);
         out.write(GameScreen.levelStars);
         out.write(GameScreen.slotActive);
-        for (int i = 0; i < GameScreen.levelDone.length; i++) {
-            out.writeBoolean(GameScreen.levelDone[i]);
+        for (int i = 0; i < GameScreen.introPending.length; i++) {
+            out.writeBoolean(GameScreen.introPending[i]);
         }
-        out.writeBoolean(GameScreen.inLevel);
+        out.writeBoolean(GameScreen.readingIntro);
         out.writeBoolean(GameScreen.cheatUnlocked);
     }
 
@@ -351,10 +351,10 @@ public class Main extends MIDlet implements Runnable {
         GameScreen.maxSlots = in.readByte();
         in.readFully(GameScreen.levelStars);
         in.readFully(GameScreen.slotActive);
-        for (int i = 0; i < GameScreen.levelDone.length; i++) {
-            GameScreen.levelDone[i] = in.readBoolean();
+        for (int i = 0; i < GameScreen.introPending.length; i++) {
+            GameScreen.introPending[i] = in.readBoolean();
         }
-        GameScreen.inLevel = in.readBoolean();
+        GameScreen.readingIntro = in.readBoolean();
         GameScreen.cheatUnlocked = in.readBoolean();
     }
 

@@ -82,7 +82,7 @@ public final class MatchScreen {
             fighters[1] = sub;
             if (!retry) {
                 matchType = MenuScreen.matchType;
-                rounds = Math.max(1, MenuScreen.valueB);
+                rounds = Math.max(1, MenuScreen.roundCount);
             }
         }
         Main.currentFighter = fighters[0];

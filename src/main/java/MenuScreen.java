@@ -46,8 +46,8 @@ public final class MenuScreen {
 
     // ---------- cursor ----------
     public static int matchType;
-    public static int valueA;
-    public static int valueB;
+    public static int playerCount;
+    public static int roundCount;
 
     // ---------- menu rows ----------
     public static int itemRows;
@@ -485,7 +485,7 @@ public final class MenuScreen {
                 GameCanvas.primaryOverlay = 1;
                 GameCanvas.secondaryOverlay = 0;
                 returnToMenu = false;
-                valueA = 1;
+                playerCount = 1;
                 if (!SlotReel.ringMode)
                 {
                     buildTabMenu();
@@ -497,8 +497,8 @@ public final class MenuScreen {
                 cursorPos = 0;
                 itemRows = matchTypeCount;
                 matchType = 0;
-                valueA = 1;
-                valueB = 1;
+                playerCount = 1;
+                roundCount = 1;
                 GameCanvas.primaryOverlay = 1;
                 GameCanvas.secondaryOverlay = 2;
                 break;
@@ -1323,8 +1323,8 @@ public final class MenuScreen {
 			baseY = baseY + 1;
 			// Match type text ids follow on from 83, one per matchType value.
 			Renderer.drawText(g, 1, Main.strings[83 + matchType], 116, baseY + 9, 10);
-			Renderer.drawText(g, 1, String.valueOf(valueA), 116, baseY + 15 + 9, 10);
-			Renderer.drawText(g, 1, String.valueOf(valueB), 116, baseY + 15 * 2 + 9, 10);
+			Renderer.drawText(g, 1, String.valueOf(playerCount), 116, baseY + 15 + 9, 10);
+			Renderer.drawText(g, 1, String.valueOf(roundCount), 116, baseY + 15 * 2 + 9, 10);
 			String selStr = "";
 			if (cursorPos == 0)
 			{
@@ -1332,11 +1332,11 @@ public final class MenuScreen {
 			}
 			else if (cursorPos == 1)
 			{
-				selStr = String.valueOf(valueA);
+				selStr = String.valueOf(playerCount);
 			}
 			else if (cursorPos == 2)
 			{
-				selStr = String.valueOf(valueB);
+				selStr = String.valueOf(roundCount);
 			}
 			int arrowY = baseY + 15 * cursorPos + 9;
 			if (cursorPos < 3)
@@ -1503,10 +1503,10 @@ public final class MenuScreen {
 				}
 				Renderer.drawText(g, 0, playerLabel + " 2:", 32, 77, 17);
 				Renderer.drawText(g, 1, Main.strings[fighterTextIds[selectedOpponent][0]] + " " + Main.strings[fighterTextIds[selectedOpponent][2]], 32, 89, 17);
-				// When `valueA` is 1, the second slot shows the fighter's count from `fighterData`
+				// When `playerCount` is 1, the second slot shows the fighter's count from `fighterData`
 				// column 4 as repeated sprites centred at x 32. A count of 6 is shown as one
 				// special sprite instead.
-				if (valueA != 1)
+				if (playerCount != 1)
 				{
 					Renderer.drawText(g, 1, "'" + Main.strings[fighterTextIds[selectedOpponent][1]] + "'", 32, 96, 17);
 				}
@@ -1758,18 +1758,18 @@ public final class MenuScreen {
 				}
 				else if (cursorPos == 2)
 				{
-					valueB--;
-					if (valueB < 1)
+					roundCount--;
+					if (roundCount < 1)
 					{
-						valueB = 5;
+						roundCount = 5;
 					}
 				}
 				else if (cursorPos == 1)
 				{
-					valueA--;
-					if (valueA < 1)
+					playerCount--;
+					if (playerCount < 1)
 					{
-						valueA = 2;
+						playerCount = 2;
 					}
 				}
 			}
@@ -1781,18 +1781,18 @@ public final class MenuScreen {
 				}
 				else if (cursorPos == 1)
 				{
-					valueA++;
-					if (valueA > 2)
+					playerCount++;
+					if (playerCount > 2)
 					{
-						valueA = 1;
+						playerCount = 1;
 					}
 				}
 				else if (cursorPos == 2)
 				{
-					valueB++;
-					if (valueB > 5)
+					roundCount++;
+					if (roundCount > 5)
 					{
-						valueB = 1;
+						roundCount = 1;
 					}
 				}
 				else if (cursorPos == 3)
@@ -1803,8 +1803,8 @@ public final class MenuScreen {
 			// Match types 8 and 9 lock both values to 1.
 			if (matchType == 8 || matchType == 9)
 			{
-				valueA = 1;
-				valueB = 1;
+				playerCount = 1;
+				roundCount = 1;
 			}
 			break;
 		case 17:
@@ -1819,12 +1819,12 @@ public final class MenuScreen {
 						focusField = 1;
 						return;
 					}
-					// The fourth argument passed here (`true` or `false`) depends on `valueA` and
+					// The fourth argument passed here (`true` or `false`) depends on `playerCount` and
 					// is used when both slots are in play.
 					Main.StartMode(3, -1, true, false, selectedOpponent);
 					return;
 				}
-				if (valueA == 2)
+				if (playerCount == 2)
 				{
 					Main.StartMode(3, -1, false, false, selectedOpponent);
 					return;

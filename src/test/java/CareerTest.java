@@ -10,10 +10,10 @@ import org.junit.Test;
 public class CareerTest {
     private static void readPages() throws InterruptedException {
         Phone.frames(3);
-        for (int i = 0; i < 40 && GameScreen.levelDone[GameScreen.menuSelection]; i++) {
+        for (int i = 0; i < 40 && GameScreen.introPending[GameScreen.introSet]; i++) {
             Phone.fire();
         }
-        assertFalse(GameScreen.levelDone[GameScreen.menuSelection]);
+        assertFalse(GameScreen.introPending[GameScreen.introSet]);
     }
 
     private static void hub() throws InterruptedException {
@@ -166,9 +166,9 @@ public class CareerTest {
     public void pointsPastAThresholdOpenARecordWithItsSummary() throws Exception {
         Phone.atMenu();
         GameScreen.resetPending = false;
-        GameScreen.inLevel = false;
-        for (int i = 0; i < GameScreen.levelDone.length; i++) {
-            GameScreen.levelDone[i] = false;
+        GameScreen.readingIntro = false;
+        for (int i = 0; i < GameScreen.introPending.length; i++) {
+            GameScreen.introPending[i] = false;
         }
         for (int i = 0; i < GameScreen.levelSlotCount; i++) {
             GameScreen.levelStars[i] = -1;

@@ -20,7 +20,7 @@ public class MatchTest {
         Phone.action(Canvas.DOWN);
         Phone.action(Canvas.DOWN);
         Phone.action(Canvas.RIGHT);
-        assertEquals(2, MenuScreen.valueB);
+        assertEquals(2, MenuScreen.roundCount);
         Phone.action(Canvas.DOWN);
         Phone.fire();
         assertEquals(17, MenuScreen.mode);

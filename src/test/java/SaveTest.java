@@ -25,7 +25,7 @@ public class SaveTest {
         GameScreen.coinCount = 7;
         GameScreen.levelStars[2] = 100;
         GameScreen.slotActive[6] = 1;
-        GameScreen.levelDone[1] = false;
+        GameScreen.introPending[1] = false;
         GameScreen.startTimeMillis = System.currentTimeMillis();
         GameScreen.savedMillis = 60000;
         MenuScreen.matchTypeCount = 10;
@@ -41,7 +41,7 @@ public class SaveTest {
         GameScreen.coinCount = 0;
         GameScreen.levelStars[2] = -1;
         GameScreen.slotActive[6] = -1;
-        GameScreen.levelDone[1] = true;
+        GameScreen.introPending[1] = true;
         MenuScreen.matchTypeCount = 4;
         MenuScreen.secondPageFlag = false;
         MenuScreen.hasSavedCareer = false;
@@ -55,7 +55,7 @@ public class SaveTest {
         assertEquals(7, GameScreen.coinCount);
         assertEquals(100, GameScreen.levelStars[2]);
         assertEquals(1, GameScreen.slotActive[6]);
-        assertFalse(GameScreen.levelDone[1]);
+        assertFalse(GameScreen.introPending[1]);
         assertTrue(GameScreen.savedMillis >= 60000);
         assertEquals(10, MenuScreen.matchTypeCount);
         assertTrue(MenuScreen.secondPageFlag);

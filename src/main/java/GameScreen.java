@@ -112,21 +112,21 @@ public final class GameScreen {
   public static ScoreboardForm activeRecord;
   public static int textIdA;
   public static int textIdB;
-  public static final short[][] rankIcons = new short[][] {{205}, {206},
+  public static final short[][] offerTexts = new short[][] {{205}, {206},
     {207}, {208}, {209}, {213}, {210}, {211}, {212}};
-  public static final byte rankIndexLast = (byte) (rankIcons.length - 3);
-  public static final byte rankIndexRetry = (byte) (rankIcons.length - 2);
-  public static final byte rankIndexExit = (byte) (rankIcons.length - 1);
+  public static final byte offerQuestion = (byte) (offerTexts.length - 3);
+  public static final byte offerAccepted = (byte) (offerTexts.length - 2);
+  public static final byte offerDeclined = (byte) (offerTexts.length - 1);
   public static final byte[] ruleIds = new byte[] {1, 10, 11, 12, 13};
   public static final short[] ruleScores = new short[] {500, 500, 1000, 2500, 750};
   public static final byte ruleCount = (byte) ruleIds.length;
   public static final int rightColumnX = 128
     + Renderer.spriteTable[31][5];
-  public static byte rankSelected;
-  public static byte pendingLevel;
-  public static byte pendingVariant;
+  public static byte offerPage;
+  public static byte pendingRule;
+  public static byte challenger;
   public static int overlayTimer;
-  public static int lastLevel;
+  public static int lastRule;
   public static boolean overlayOpen;
   public static final short[] rankHeaderIcon = new short[] {215};
   public static final short[] retryIcon = new short[] {216};
@@ -201,7 +201,7 @@ public final class GameScreen {
         slotOrder[idx] = -1;
       }
       resetPending = false;
-      pendingLevel = -1;
+      pendingRule = -1;
       readingIntro = true;
       animFrame = 0;
       pageIndex = 0;
@@ -218,28 +218,28 @@ public final class GameScreen {
       introSet = screenId + 1;
       backdropStyle = 0;
     } else {
-      pendingLevel = -1;
+      pendingRule = -1;
       // Drawing from the frame counter gives a roughly one-in-three chance per round. Coming back
-      // from a retry suppresses it, so the offer does not repeat at once.
-      if (Main.ms_iFrame % 3 == 0 && rankSelected != rankIndexRetry) {
-        // The variant is drawn as sprite 31 + pendingVariant. A clash with selectedFighter is
-        // replaced by 9, so the drawn variant is never the selected level.
-        pendingVariant = (byte) (Main.ms_iFrame % (MenuScreen.fighterTotal - 2));
-        if (pendingVariant == selectedFighter) {
-          pendingVariant = 9;
+      // from an accepted offer suppresses it, so the offer does not repeat at once.
+      if (Main.ms_iFrame % 3 == 0 && offerPage != offerAccepted) {
+        // The challenger is drawn as sprite 31 + challenger. A clash with selectedFighter is
+        // replaced by 9, so the drawn challenger is never the selected fighter.
+        challenger = (byte) (Main.ms_iFrame % (MenuScreen.fighterTotal - 2));
+        if (challenger == selectedFighter) {
+          challenger = 9;
         }
         // The range is 1..ruleCount-1, so ruleIds[0] is never picked here. With 5 rules and frame
         // 7, the result is 7 % 4 + 1 = 4.
-        pendingLevel = (byte) (Main.ms_iFrame % (ruleCount - 1) + 1);
-        if (pendingLevel == lastLevel) {
-          // The redraw keeps pendingLevel in 1..ruleCount-1 and always different from the previous
+        pendingRule = (byte) (Main.ms_iFrame % (ruleCount - 1) + 1);
+        if (pendingRule == lastRule) {
+          // The redraw keeps pendingRule in 1..ruleCount-1 and always different from the previous
           // value. With 5 rules, 1 goes to 3, 2 to 4, 3 to 1 and 4 to 2.
-          pendingLevel = (byte) ((pendingLevel + 1) % (ruleCount - 1) + 1);
+          pendingRule = (byte) ((pendingRule + 1) % (ruleCount - 1) + 1);
         }
-        lastLevel = pendingLevel;
-        rankSelected = pendingLevel;
+        lastRule = pendingRule;
+        offerPage = pendingRule;
       } else {
-        rankSelected = 0;
+        offerPage = 0;
       }
       backdropStyle = (byte) (Main.ms_iFrame % 2);
       // On a round that does not reset, the first page set is never shown again.
@@ -283,7 +283,7 @@ public final class GameScreen {
       50, 51, 52, 53, 54, 55, 
       (short) (!fullGameUnlocked ? 25 : -1), Renderer.spriteTable[40][0],
       resultCount <= 0 && !readingIntro ? (short) -1 : Renderer.spriteTable[39][0],
-      pendingLevel != -1 ? Renderer.spriteTable[31 + pendingVariant][0] : (short) -1
+      pendingRule != -1 ? Renderer.spriteTable[31 + challenger][0] : (short) -1
     });
     Renderer.loadPending();
     // setScreen must come after flush, because case -1 reads image 30 from the reloaded table.
@@ -444,7 +444,7 @@ public final class GameScreen {
           // clears the pending offer.
           if (overlayTimer > 6008) {
             overlayOpen = false;
-            pendingLevel = -1;
+            pendingRule = -1;
           }
           break;
         }
@@ -564,7 +564,7 @@ public final class GameScreen {
     }
     // The rule overlay waits until no summary box is open, so the two boxes never animate
     // together.
-    if (!overlayOpen && !summaryOpen && pendingLevel != -1) {
+    if (!overlayOpen && !summaryOpen && pendingRule != -1) {
       GameCanvas.primaryOverlay = 1;
       GameCanvas.secondaryOverlay = 0;
       overlayTimer = 0;
@@ -723,15 +723,15 @@ public final class GameScreen {
           if (overlayTimer >= 8 && overlayTimer <= 6000) {
             Renderer.drawText(graphics, 0, Main.strings[214], 64,
               boxY - MenuScreen.headerHeight / 2, 3);
-            // rankSelected chooses the text. Frames are paced from overlayTimer - 8, so the text
+            // offerPage chooses the text. Frames are paced from overlayTimer - 8, so the text
             // starts once the box is fully open.
-            Renderer.drawTextBlock(graphics, rankIcons[rankSelected],
+            Renderer.drawTextBlock(graphics, offerTexts[offerPage],
               6, 44, 116, 1, Renderer.fontHeights[1] - 2, 20, (overlayTimer - 8) * 2);
-            if (rankSelected == rankIndexLast) {
+            if (offerPage == offerQuestion) {
               SlotReel.render(graphics, -1);
             }
           }
-          Renderer.drawSprite(31 + pendingVariant, sliderX, 128, 0, 0);
+          Renderer.drawSprite(31 + challenger, sliderX, 128, 0, 0);
         }
         break;
       case 0: {
@@ -1580,45 +1580,45 @@ public final class GameScreen {
           return;
         }
         if (overlayOpen) {
-          if (rankSelected < rankIndexLast) {
+          if (offerPage < offerQuestion) {
             if (Main.isPressed(4, true)) {
               // The overlay reveals (overlayTimer - 8) * 2 characters. The first press finishes
               // the text by jumping the timer to 1000, and only a second press moves on to the
               // choice list.
-              if ((overlayTimer - 8) * 2 < Main.strings[rankIcons[rankSelected][0]].length()) {
+              if ((overlayTimer - 8) * 2 < Main.strings[offerTexts[offerPage][0]].length()) {
                 overlayTimer = 1000;
               } else {
                 SlotReel.initList(dialogIcons, 32, 60, Renderer.fontHeights[1],
                   0, dialogIcons.length, 5, 65535, 1, 0, 0, 0, true);
                 SlotReel.selected = 0;
-                rankSelected = rankIndexLast;
-                // Resetting the timer to 8 restarts the text reveal for the next rank entry
+                offerPage = offerQuestion;
+                // Resetting the timer to 8 restarts the text reveal for the next offer page
                 // without replaying the opening animation.
                 overlayTimer = 8;
               }
               return;
             }
-          } else if (rankSelected == rankIndexLast) {
+          } else if (offerPage == offerQuestion) {
             SlotReel.handleKey();
             if (SlotReel.done) {
               if (SlotReel.selected == 0) {
-                rankSelected = rankIndexRetry;
+                offerPage = offerAccepted;
                 overlayTimer = 8;
               } else if (SlotReel.selected == 1) {
-                rankSelected = rankIndexExit;
+                offerPage = offerDeclined;
                 overlayTimer = 8;
               }
             }
-          } else if (rankSelected == rankIndexRetry) {
+          } else if (offerPage == offerAccepted) {
             if (Main.isPressed(4, true)) {
-              MenuScreen.matchType = ruleIds[pendingLevel];
+              MenuScreen.matchType = ruleIds[pendingRule];
               Main.StartMode(3, -1, true, false, 0);
               screenDirty = false;
               overlayOpen = false;
-              pendingLevel = -1;
+              pendingRule = -1;
               return;
             }
-          } else if (rankSelected == rankIndexExit) {
+          } else if (offerPage == offerDeclined) {
             // The guard against 6000 stops repeated presses from restarting the closing animation.
             if (Main.isPressed(4, true) && overlayTimer < 6000) {
               overlayTimer = 6000;
@@ -2038,9 +2038,9 @@ public final class GameScreen {
   }
 
   private static void recordResult(int type, int value) {
-    // Clearing pendingLevel keeps the rule overlay from opening in the same round as a queued
+    // Clearing pendingRule keeps the rule overlay from opening in the same round as a queued
     // result.
-    pendingLevel = -1;
+    pendingRule = -1;
     pendingResults[resultCount][0] = (byte) type;
     pendingResults[resultCount][1] = (byte) value;
     // The queue holds at most 8 entries. Once resultCount reaches 7, every later result overwrites

@@ -68,7 +68,7 @@ public final class MatchScreen {
             rounds = title ? 3 : 1;
             titleSlot = GameScreen.cursorRow;
             if (matchType >= 10) {
-                fighters[1] = GameScreen.pendingVariant;
+                fighters[1] = GameScreen.challenger;
             } else if (title) {
                 fighters[1] = (titleSlot * 3 + 1) % (MenuScreen.fighterTotal - 2);
             } else {

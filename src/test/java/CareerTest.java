@@ -21,7 +21,7 @@ public class CareerTest {
         Phone.frames(3);
         // close the unlock summaries, and turn down an offer
         for (int i = 0; i < 40 && (GameScreen.summaryOpen || GameScreen.overlayOpen); i++) {
-            if (GameScreen.overlayOpen && GameScreen.rankSelected == GameScreen.rankIndexLast) {
+            if (GameScreen.overlayOpen && GameScreen.offerPage == GameScreen.offerQuestion) {
                 Phone.action(Canvas.DOWN);
             }
             Phone.fire();
@@ -123,20 +123,20 @@ public class CareerTest {
         hub();
 
         // the offer overlay: a rule match against the offered fighter
-        for (int i = 0; i < 30 && GameScreen.pendingLevel == -1; i++) {
+        for (int i = 0; i < 30 && GameScreen.pendingRule == -1; i++) {
             Main.StartMode(2, -1, true, false, 0);
             Phone.waitFor("the hub", () -> Main.gameState == 2 && GameScreen.screenDirty, 10000);
             Phone.frames(1);
         }
         Phone.waitFor("the offer", () -> GameScreen.overlayOpen, 5000);
         Phone.frames(10);
-        int variant = GameScreen.pendingVariant;
-        int rule = GameScreen.ruleIds[GameScreen.pendingLevel];
+        int variant = GameScreen.challenger;
+        int rule = GameScreen.ruleIds[GameScreen.pendingRule];
         Phone.fire();
         Phone.fire();
-        assertEquals(GameScreen.rankIndexLast, GameScreen.rankSelected);
+        assertEquals(GameScreen.offerQuestion, GameScreen.offerPage);
         Phone.fire();
-        assertEquals(GameScreen.rankIndexRetry, GameScreen.rankSelected);
+        assertEquals(GameScreen.offerAccepted, GameScreen.offerPage);
         Phone.fire();
         Phone.waitFor("the rule match", () -> Main.gameState == 3, 5000);
         assertEquals(rule, MatchScreen.matchType);

@@ -21,7 +21,6 @@ public final class NetUtil {
     public static final Byte KEY_REQUEST_DATA = new Byte((byte) 1);
     public static final Byte KEY_SESSION_NAME = new Byte((byte) 2);
     public static final Byte KEY_GAME_NAME = new Byte((byte) 3);
-    public static final Byte KEY_STATUS = new Byte((byte) 4);
     public static final Byte KEY_MATCH_STATE = new Byte((byte) 5);
     public static final Byte KEY_PLAYER_COUNT = new Byte((byte) 6);
     public static final Byte KEY_LOCAL_USER_ID = new Byte((byte) 7);
